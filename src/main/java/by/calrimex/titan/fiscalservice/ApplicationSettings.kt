@@ -1,0 +1,47 @@
+package by.calrimex.titan.fiscalservice
+
+import android.content.Context
+import android.content.SharedPreferences
+
+class ApplicationSettings {
+    /**
+     * All four values share one private preferences file. apply() updates memory at once and
+     * writes to disk in the background, so write failures are never reported.
+     */
+    private val sharedPreferences: SharedPreferences = SkoApplication.application.getSharedPreferences(SETTINGS_FILE, Context.MODE_PRIVATE)
+
+    /**
+     * A missing key yields an empty string, so callers never receive null.
+     */
+    fun getObjectInfo() = sharedPreferences.getString(OBJECT_INFO_KEY, "") ?: ""
+
+    fun setObjectInfo(objectInfo: String) {
+        sharedPreferences.edit().putString(OBJECT_INFO_KEY, objectInfo).apply()
+    }
+
+    fun getObjectAddress() = sharedPreferences.getString(OBJECT_ADDRESS_KEY, "") ?: ""
+
+    fun setObjectAddress(objectAddress: String) {
+        sharedPreferences.edit().putString(OBJECT_ADDRESS_KEY, objectAddress).apply()
+    }
+
+    fun getPinCode() = sharedPreferences.getString(PIN_CODE_KEY, "") ?: ""
+
+    fun setPinCode(pinCode: String) {
+        sharedPreferences.edit().putString(PIN_CODE_KEY, pinCode).apply()
+    }
+
+    fun getBlockReasons() = sharedPreferences.getString(BLOCK_REASONS, "") ?: ""
+
+    fun setBlockReasons(blockReasons: String) {
+        sharedPreferences.edit().putString(BLOCK_REASONS, blockReasons).apply()
+    }
+
+    companion object {
+        private const val SETTINGS_FILE = "settings_pref"
+        private const val OBJECT_INFO_KEY = "object_info_key"
+        private const val OBJECT_ADDRESS_KEY = "object_address_key"
+        private const val PIN_CODE_KEY = "pin_code_key"
+        private const val BLOCK_REASONS = "block_reasons"
+    }
+}

@@ -1,0 +1,3 @@
+package by.calrimex.titan.fiscalservice.providers
+
+const val CMD_FISCAL_SERVICE_INFO = "fiscal_service_info"

@@ -1,0 +1,4 @@
+package by.calrimex.titan.fiscalservice.providers
+
+const val AUTHORITY = "by.calrimex.titan.fiscalservice"
+const val URI_MATCH = 10

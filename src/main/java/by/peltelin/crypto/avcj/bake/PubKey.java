@@ -1,0 +1,60 @@
+package by.peltelin.crypto.avcj.bake;
+
+import by.peltelin.crypto.avcj.utils.HexBytesCvt;
+import by.peltelin.crypto.math.ECurvePfPoint;
+
+import java.util.Arrays;
+
+public class PubKey {
+    final Prms prms;
+    private ECurvePfPoint point;
+
+    /**
+     * Y must use this very curve object and have a nonzero y. The key keeps its own copy of the
+     * point.
+     */
+    PubKey(Prms _c, ECurvePfPoint Y) {
+        prms = _c;
+        if (Y.getCurve() != prms.getCurve())
+            throw new IllegalArgumentException("Key the curves do not match.");
+        if (Y.getY().isZero())
+            throw new IllegalArgumentException("Impossible public key value. Y is zero.");
+        point = Y.getCurve().newPoint();
+        point.assign(Y);
+    }
+
+    /**
+     * Layout is x then y, each elemBytes little-endian. Longer input than pubKeySize is rejected.
+     * Input shorter than one coordinate makes copyOfRange throw.
+     */
+    public PubKey(Prms _c, byte[] _y) {
+        prms = _c;
+        if (prms.getPubKeySize() < _y.length)
+            throw new IllegalArgumentException(
+                    "Can't create public key, len=" + _y.length + ", must be " + prms.getPubKeySize() + ".");
+        int sz = prms.getCurve().getPf().getElemBytes();
+        point = prms.getCurve().newPoint(Arrays.copyOf(_y, sz), Arrays.copyOfRange(_y, sz, sz * 2));
+        if (point == null)
+            throw new IllegalArgumentException(
+                    "Impossible public key value, the point is not on the curve. (" + HexBytesCvt.bytes2Hex(_y) + ").");
+    }
+
+    public final ECurvePfPoint getValue() {
+        return point;
+    }
+
+    /**
+     * x is written at offset 0 and y at offset elemBytes. A 256-bit p gives 64 bytes.
+     */
+    public final byte[] getLeBytes() {
+        byte[] res = new byte[prms.getPubKeySize()];
+        point.getX().copyLeBytes(res, 0);
+        point.getY().copyLeBytes(res, point.getCurve().getPf().getElemBytes());
+        return res;
+    }
+
+    public final Prms getPrms() {
+        return prms;
+    }
+
+}

@@ -1,0 +1,8 @@
+package by.peltelin.softwarecashdesk.fiscaltoken;
+
+/**
+ * @deprecated use {@link TokenDocumentTicket}
+ */
+@Deprecated
+public interface FiscalDocumentTicket extends TokenDocumentTicket {
+}

@@ -1,0 +1,7 @@
+package by.peltelin.softwarecashdesk.fiscaltoken.cheque;
+
+/**
+ * Реквизиты документа.
+ */
+public interface DocumentAttributes {
+}
