@@ -13,29 +13,29 @@ class ApplicationSettings {
     /**
      * A missing key yields an empty string, so callers never receive null.
      */
-    fun getObjectInfo() = sharedPreferences.getString(OBJECT_INFO_KEY, "") ?: ""
+    var objectInfo: String
+        get() = sharedPreferences.getString(OBJECT_INFO_KEY, "") ?: ""
+        set(objectInfo) {
+            sharedPreferences.edit().putString(OBJECT_INFO_KEY, objectInfo).apply()
+        }
 
-    fun setObjectInfo(objectInfo: String) {
-        sharedPreferences.edit().putString(OBJECT_INFO_KEY, objectInfo).apply()
-    }
+    var objectAddress: String
+        get() = sharedPreferences.getString(OBJECT_ADDRESS_KEY, "") ?: ""
+        set(objectAddress) {
+            sharedPreferences.edit().putString(OBJECT_ADDRESS_KEY, objectAddress).apply()
+        }
 
-    fun getObjectAddress() = sharedPreferences.getString(OBJECT_ADDRESS_KEY, "") ?: ""
+    var pinCode: String
+        get() = sharedPreferences.getString(PIN_CODE_KEY, "") ?: ""
+        set(pinCode) {
+            sharedPreferences.edit().putString(PIN_CODE_KEY, pinCode).apply()
+        }
 
-    fun setObjectAddress(objectAddress: String) {
-        sharedPreferences.edit().putString(OBJECT_ADDRESS_KEY, objectAddress).apply()
-    }
-
-    fun getPinCode() = sharedPreferences.getString(PIN_CODE_KEY, "") ?: ""
-
-    fun setPinCode(pinCode: String) {
-        sharedPreferences.edit().putString(PIN_CODE_KEY, pinCode).apply()
-    }
-
-    fun getBlockReasons() = sharedPreferences.getString(BLOCK_REASONS, "") ?: ""
-
-    fun setBlockReasons(blockReasons: String) {
-        sharedPreferences.edit().putString(BLOCK_REASONS, blockReasons).apply()
-    }
+    var blockReasons: String
+        get() = sharedPreferences.getString(BLOCK_REASONS, "") ?: ""
+        set(blockReasons) {
+            sharedPreferences.edit().putString(BLOCK_REASONS, blockReasons).apply()
+        }
 
     companion object {
         private const val SETTINGS_FILE = "settings_pref"

@@ -18,7 +18,7 @@ public class SecureMessage {
 	}
 	;
 
-	SecureMessage(byte[] k0, byte[] k1) {
+	public SecureMessage(byte[] k0, byte[] k1) {
 		init(k0, k1);
 	}
 
@@ -51,7 +51,7 @@ public class SecureMessage {
 	}
 
 	/* message layout: 16-byte random IV, encrypted data, 8-byte MAC */
-	byte[] wrap(byte[] in, int pos, int len) {
+	public byte[] wrap(byte[] in, int pos, int len) {
 		if (rng == null) {
 			throw new IllegalStateException("Wrap wrap eror. RNG not set.");
 		}
@@ -70,7 +70,7 @@ public class SecureMessage {
 		return res;
 	}
 
-	byte[] unwrap(byte[] in, int pos, int len) {
+	public byte[] unwrap(byte[] in, int pos, int len) {
 		// At least 24 bytes are needed, and exactly 24 yields an empty result.
 		int outlen = len - 16 - 8;
 		if (outlen < 0) {

@@ -33,7 +33,7 @@ class Event(
     override fun toJson(): JSONObject {
         val json = JSONObject()
         // This throws if device info is absent, and deviceId must parse as a Long.
-        json.put("TokenSerial", SkoManager.getDeviceInfo()!!.serialNumber)
+        json.put("TokenSerial", SkoManager.deviceInfo!!.serialNumber)
         val deviceId = SkoManager.getToken().getTokenRegistrationInfo().deviceId
         json.put("CashRegisterId", deviceId.toLong())
         json.put("DocDate", sdfWithT.format(eventDate))

@@ -15,7 +15,7 @@ import org.json.JSONObject
 class MoneyOrder(
         val orderType: OrderType,
         val sum: BigDecimal
-) : SkoDocument(docType = orderType.docType()) {
+) : SkoDocument(type = orderType.docType()) {
 
     /**
      * The JSON "sum" is rounded with roundMoney; the primary constructor keeps sum as given.

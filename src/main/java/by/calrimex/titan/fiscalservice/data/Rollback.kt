@@ -17,7 +17,7 @@ class Rollback(
         var totalCashlessSum: BigDecimal,
         var totalCasSum: BigDecimal,
         var totalOtherSum: BigDecimal
-) : SkoDocument(docType = DocumentType.ROLLBACK) {
+) : SkoDocument(type = DocumentType.ROLLBACK) {
 
     companion object {
         /**

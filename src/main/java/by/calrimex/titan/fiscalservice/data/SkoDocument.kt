@@ -24,7 +24,7 @@ abstract class SkoDocument(var docDate: Date = emptyDate,
         result.put("cashier", cashier)
         result.put("number", number)
         result.put("uid", uid)
-        val deviceInfo = SkoManager.getDeviceInfo()
+        val deviceInfo = SkoManager.deviceInfo
         // The serial number is written as an empty string when no device info is available.
         val serialNumber = deviceInfo?.serialNumber ?: ""
         result.put("serial_number", serialNumber)

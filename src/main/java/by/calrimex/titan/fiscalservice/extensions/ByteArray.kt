@@ -155,3 +155,4 @@ fun ByteArray.toHex() = this.joinToString(" "){ "%02x".format(it) }.uppercase()
  * Ceiling division: 3377 bytes take 2 blocks, and an empty array takes 0.
  */
 fun ByteArray.blockSize() = size / SKO_DATABLOCK_SIZE + if (size % SKO_DATABLOCK_SIZE > 0) 1 else 0
+@JvmName("blockSizeOf") fun blockSize(bytes: ByteArray) = bytes.blockSize()

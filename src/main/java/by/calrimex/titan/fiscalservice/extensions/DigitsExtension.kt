@@ -12,6 +12,7 @@ fun Double.formatMoney() = "%.2f".format(this)
 fun Double.roundMoney() = BigDecimal(this).roundMoney().toDouble()
 fun Double.roundMoneyBD() = this.toString().toBigDecimal().roundMoney()
 fun BigDecimal.roundMoney() = this.setScale(2, RoundingMode.HALF_UP)
+@JvmName("roundMoneyOf") fun roundMoney(value: BigDecimal) = value.roundMoney()
 /**
  * "%.2f" follows the default locale, which may use a comma; the D variants force a dot.
  */

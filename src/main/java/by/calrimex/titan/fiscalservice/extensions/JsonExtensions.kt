@@ -12,6 +12,7 @@ fun JSONObject.cmd() = optString("cmd", "")
 fun JSONObject.params() = this.optJSONObject("params") ?: JSONObject()
 
 fun JSONObject.optSum(key: String) = optBigDecimal(key).roundMoney()
+@JvmName("optSumOf") fun optSum(json: JSONObject, key: String) = json.optSum(key)
 fun JSONObject.optQuantity(key: String) = optBigDecimal(key).roundQuantity()
 /**
  * A missing key yields zero. A string with a comma decimal is accepted, and a non-numeric string

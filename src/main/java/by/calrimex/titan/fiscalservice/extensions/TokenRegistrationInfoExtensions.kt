@@ -12,20 +12,19 @@ fun TokenRegistrationInfo.getX509Certificate(): X509Certificate {
     return certFactory.generateCertificate(certStream) as X509Certificate
 }
 
-val TokenRegistrationInfo.operatorUnp: String
-    get() {
-        val certificate = getX509Certificate()
-        val oid = "1.3.6.1.4.1.12656.106.201.9"
-        val ext = certificate.getExtensionValue(oid)
+fun TokenRegistrationInfo.getOperatorUnp(): String {
+    val certificate = getX509Certificate()
+    val oid = "1.3.6.1.4.1.12656.106.201.9"
+    val ext = certificate.getExtensionValue(oid)
 
-        return String(ext, Charsets.UTF_16).let {
-            if (it.length > 9) {
-                it.substring(it.length - 9)
-            } else {
-                it
-            }
+    return String(ext, Charsets.UTF_16).let {
+        if (it.length > 9) {
+            it.substring(it.length - 9)
+        } else {
+            it
         }
     }
+}
 
 fun TokenRegistrationInfo.isProdZone(): Boolean {
     return !getX509Certificate().issuerDN.toString().contains("СТЕНДОВЫЙ")

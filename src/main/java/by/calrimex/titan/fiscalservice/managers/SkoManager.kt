@@ -749,7 +749,7 @@ class SkoManager {
                 skoItem = fc.createDocument(
                     ChequeAttributes(
                         DocumentDate.from(doc.docDate),
-                        doc.number
+                        doc.number.toLong()
                     )
                 )
             }

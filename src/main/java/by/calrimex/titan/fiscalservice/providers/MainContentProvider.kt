@@ -101,7 +101,7 @@ class MainContentProvider : ContentProvider() {
             if (command.isCheckableCommand()) {
                 val commandMeta = command.getCommandMeta()!!
                 // проверка переполнения ФП
-                if (commandMeta.checkFreeSpace()) {
+                if (commandMeta.checkFreeSpace) {
                     //создаем событие переполнения и проверяем, умещается ли оно в памяти
                     var event = Event.createMemoryOverflowEvent(operationDate)
                     var freeMemory = SkoManager.getFreeMemoryBlocks() - event.toByteArray().blockSize()
@@ -117,13 +117,13 @@ class MainContentProvider : ContentProvider() {
                     }
                 }
                 // проверка открытой смены более 24 часов
-                if (commandMeta.check24hours()) {
+                if (commandMeta.check24hours) {
                     if (shiftInfo.opened && operationDate.time - shiftInfo.openDate.time > 1000L * 60 * 60 * 24) {
                         throw TokenException(Exception(""), EventParam.SHIFT_OPENED_MORE24_HOURS.code() + 3000)
                     }
                 }
                 // проверка блокировки
-                if (commandMeta.checkBlockedStatus()) {
+                if (commandMeta.checkBlockedStatus) {
                     if (shiftInfo.blockedStatus and 1 != 0) {
                         throw TokenException(Exception(""), EventParam.BLOCKED_BY_RUP.code() + 3000)
                     }
@@ -132,28 +132,28 @@ class MainContentProvider : ContentProvider() {
                     }
                 }
                 // проверка срока несвоевременной отправки документов (больше 7 дней)
-                if (commandMeta.check7days()) {
+                if (commandMeta.check7days) {
                     val firstDocumentDate = SkoManager.getFirstDocumentDate()
                     if (firstDocumentDate != null && operationDate.time - firstDocumentDate.time > 1000L *60*60*24*7) {
                         throw TokenException(Exception(""), EventParam.UNSENDED_DATA_7DAY.code() + 3000)
                     }
                 }
                 // проверка срока сертификата проверки ЭП
-                if (commandMeta.verifyCertifacte()) {
+                if (commandMeta.verifyCertifacte) {
                     if (SkoManager.getZone(token) != "prod") {
                         SkoManager.verifyCertificate()
                     }
                 }
                 // проверка открытой смены
-                if (commandMeta.checkOpenedShift() && !shiftInfo.opened) {
+                if (commandMeta.checkOpenedShift && !shiftInfo.opened) {
                     throw TokenException(Exception("Смена закрыта (команда возможна только при открытой смене)"), 51)
                 }
                 // проверка закрытой смены
-                if (commandMeta.checkClosedShift() && shiftInfo.opened) {
+                if (commandMeta.checkClosedShift && shiftInfo.opened) {
                     throw TokenException(Exception("Смена открыта (команда возможна только при закрытой смене)"), 50)
                 }
                 // проверка достаточности наличных в кассе для суммы из поля команды
-                val sumField = commandMeta.checkCashInField()
+                val sumField = commandMeta.checkCashInField
                 if (sumField.isNotEmpty()) {
                     if (shiftInfo.cashIn < jsonObject.params().optSum(sumField)) {
                         Log.d(TAG, "CashIn: ${shiftInfo.cashIn} < ${jsonObject.params().optSum(sumField)}")
@@ -281,7 +281,7 @@ class MainContentProvider : ContentProvider() {
     private fun lockSkoForCommand(command: String) {
         if (command.isCheckableCommand()) {
             val commandMeta = command.getCommandMeta()!!
-            if (commandMeta.lockSKO()) {
+            if (commandMeta.lockSKO) {
                 Log.d(TAG, "Ожидание блокировки СКО для выполнения команды $command")
                 var ms = 1L
                 while (!SkoManager.tryLockToken(this)) {
@@ -296,7 +296,7 @@ class MainContentProvider : ContentProvider() {
     private fun unlockSkoForCommand(command: String) {
         if (command.isCheckableCommand()) {
             val commandMeta = command.getCommandMeta()!!
-            if (commandMeta.lockSKO()) {
+            if (commandMeta.lockSKO) {
                 SkoManager.freeToken(this)
             }
         }

@@ -14,7 +14,7 @@ import org.json.JSONObject
 /**
  * Sends the custom query through the fiscal proxy client and writes the outcome into [response].
  */
-suspend fun Controller.runQuery(queryParams: Controller.QueryParams, response: Response): Response {
+suspend fun Controller.Companion.runQuery(queryParams: Controller.QueryParams, response: Response): Response {
     return try {
         val uri = queryParams.data.optString("uri")
         val body = queryParams.data.optJSONObject("body") ?: JSONObject()

@@ -150,7 +150,7 @@ class RevocationService {
             var needUpdateSigner = false
             var url: String
 
-            SkoManager.CRLsList.forEach { filename ->
+            SkoManager.getCRLsList().forEach { filename ->
                 Log.d(TAG, "Check CRL: file $filename")
                 // Reset for each file so the flag and download address from the previous file do
                 // not carry over.

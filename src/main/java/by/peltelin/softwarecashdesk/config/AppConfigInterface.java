@@ -1,0 +1,6 @@
+package by.peltelin.softwarecashdesk.config;
+
+public interface AppConfigInterface {
+
+    FiscalServerConfigInterface getFiscalServerConfig();
+}
