@@ -1,8 +1,7 @@
 #!/bin/sh
 # Makes the stand-in PKI (EC P-256): prod root 1 and subordinate 3, test ("СТЕНДОВЫЙ") root 5 and
 # subordinate 7 (certificates to src/main/assets), their CRLs 2/4/6/8, the token's TSOK certificate,
-# the TLS certificates of the stand-in servers, a trust store of the roots, and the certificates
-# the trust tests use. Keys (*.key, PEM) are kept when present; a run makes fresh certificates and
+# the TLS certificates of the stand-in servers and a trust store of the roots. Keys (*.key, PEM) are kept when present; a run makes fresh certificates and
 # CRLs, valid for 30 years. Key stores (PKCS12) have the password changeit, servers' the alias server.
 set -e
 cd "$(dirname "$0")"
@@ -49,11 +48,6 @@ extendedKeyUsage = serverAuth
 subjectKeyIdentifier = hash
 authorityKeyIdentifier = keyid
 subjectAltName = $ENV::SAN
-[ leaf ]
-basicConstraints = CA:false
-keyUsage = critical, digitalSignature, nonRepudiation
-subjectKeyIdentifier = hash
-authorityKeyIdentifier = keyid
 [ tsok ]
 basicConstraints = CA:false
 keyUsage = critical, digitalSignature, nonRepudiation
@@ -74,12 +68,11 @@ root() {
         -extensions root -out "$W/$1/ca.pem"
 }
 
-# issue CA NAME KEY SUBJECT EXTENSIONS [START END]: NAME.pem signed by CA
+# issue CA NAME KEY SUBJECT EXTENSIONS: NAME.pem signed by CA
 issue() {
     openssl req -config "$W/ca.cnf" -new -utf8 -key "$3" -subj "$4" -out "$W/$2.csr"
-    if [ -n "$6" ]; then V="-startdate $6 -enddate $7"; else V="-days $DAYS"; fi
     CADIR="$W/$1" openssl ca -config "$W/ca.cnf" -batch -utf8 -preserveDN -notext -cert "$W/$1/ca.pem" \
-        -keyfile "$W/$1.key" -extensions "$5" $V \
+        -keyfile "$W/$1.key" -extensions "$5" -days $DAYS \
         -in "$W/$2.csr" -out "$W/$2.pem"
 }
 
@@ -113,16 +106,9 @@ SAN="DNS:sb-dev.fiscal.example,DNS:isb.fiscal.example,DNS:sb.fiscal.example" \
 SAN="DNS:crl.vendor.example,DNS:firmware-updates.example" \
     issue ca7 vendor-server vendor-server.key "/C=BY/O=Стенд/CN=crl.vendor.example" tls
 
-# for the trust tests: an expired certificate of the test CA, and one of a foreign CA that bears
-# the test subordinate CA's name under another key
-key "$W/leaf.key"; key "$W/foreign.key"
-issue ca7 expired "$W/leaf.key" "/C=BY/O=Стенд/CN=expired" leaf 20200101000000Z 20210101000000Z
-root foreign "$W/foreign.key" "/C=BY/O=Стенд-УЦ/CN=СТЕНДОВЫЙ подчинённый УЦ"
-issue foreign foreign-leaf "$W/leaf.key" "/C=BY/O=Стенд/CN=foreign" leaf
-
 crl ca1 2.crl; crl ca3 4.crl; crl ca5 6.crl; crl ca7 8.crl
 der ca1/ca $ASSETS/1.cer; der ca3 $ASSETS/3.cer; der ca5/ca $ASSETS/5.cer; der ca7 $ASSETS/7.cer
-der tsok tsok.cer; der tsok-revoked tsok-revoked.cer; der expired expired.cer; der foreign-leaf foreign.cer
+der tsok tsok.cer; der tsok-revoked tsok-revoked.cer
 der fiscal-server fiscal-server.cer; der vendor-server vendor-server.cer
 
 # server key stores (key, certificate and the subordinate CA) and the trust store of the roots

@@ -47,6 +47,8 @@ public class Session {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TokenStandIn.plug(app);
+        VendorServerStandIn.start();
+        FiscalServerStandIn.start();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

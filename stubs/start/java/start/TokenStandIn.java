@@ -6,7 +6,10 @@
 // project's own BpaceB, secure messaging with the project's own SecureMessage) and answers only
 // the commands the jobs send, keeping its state in memory: PIN and PUK, the documents queue, the
 // cheque, report and sign counters, and its registration, the TSOK certificate the stand-in test
-// CA issued (stubs/pki/tsok.cer), whose key (stubs/pki/tsok.key) signs the documents.
+// CA issued (stubs/pki/tsok.cer), whose key (stubs/pki/tsok.key) signs the documents. A document
+// leaves the queue, first in first out, when the token is given the fiscal server's ticket for it
+// (command 110: the document's id and counter, signed by the server's key, whose certificate is
+// stubs/pki/fiscal-server.cer). Command 166 hands the next raw transfers to TokenFirmwareLoader.
 //
 // Plain values of the stand-in: serial 2800000001, label SKO-STANDIN, version 4.17.00001 (a token
 // with a fixed session and large documents), PIN 12345678 (6 to 24 characters), PUK 87654321 (8 to
@@ -37,6 +40,7 @@ import by.peltelin.fiscaltoken.crypto.AuthCtxParams;
 import by.peltelin.fiscaltoken.crypto.Rng;
 import by.peltelin.fiscaltoken.crypto.SecureMessage;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -46,7 +50,9 @@ import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.Signature;
+import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,21 +63,21 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class TokenStandIn {
-    static final int VENDOR_ID = 0x28A1;
-    static final int PRODUCT_ID = 0x0A01;
-    static final String SERIAL = "2800000001";
-    static final String LABEL = "SKO-STANDIN";
-    static final int MAJOR = 4;
-    static final int MINOR = 17;
-    static final int PATCH = 1;
-    static final String PIN = "12345678";
-    static final String PUK = "87654321";
-    static final int PIN_MIN_LENGTH = 6;
-    static final int PUK_MIN_LENGTH = 8;
-    static final int MAX_CODE_LENGTH = 24;
-    static final int MAX_DOCUMENT_SIZE = 16384;
-    static final int BLOCK_SIZE = 3376;
-    static final int MAX_BLOCKS = 1000;
+    public static final int VENDOR_ID = 0x28A1;
+    public static final int PRODUCT_ID = 0x0A01;
+    public static final String SERIAL = "2800000001";
+    public static final String LABEL = "SKO-STANDIN";
+    public static final int MAJOR = 4;
+    public static final int MINOR = 17;
+    public static final int PATCH = 1;
+    public static final String PIN = "12345678";
+    public static final String PUK = "87654321";
+    public static final int PIN_MIN_LENGTH = 6;
+    public static final int PUK_MIN_LENGTH = 8;
+    public static final int MAX_CODE_LENGTH = 24;
+    public static final int MAX_DOCUMENT_SIZE = 16384;
+    public static final int BLOCK_SIZE = 3376;
+    public static final int MAX_BLOCKS = 1000;
 
     /** Status bytes of the stand-in; 0x21 (no such document) is the one the library acts on. */
     static final int ERR_UNKNOWN_COMMAND = 0x01;
@@ -79,6 +85,7 @@ public final class TokenStandIn {
     static final int ERR_NOT_AUTHORIZED = 0x06;
     static final int ERR_SECURE_MESSAGE = 0x07;
     static final int ERR_WRONG_CODE = 0x08;
+    static final int ERR_BAD_SIGN = 0x09;
     static final int ERR_NO_TRANSACTION = 0x0A;
     static final int ERR_MEMORY_FULL = 0x0C;
     static final int ERR_NO_DATA = 0x21;
@@ -91,9 +98,12 @@ public final class TokenStandIn {
     private static final Map<String, TokenStandIn> PLUGGED = new ConcurrentHashMap<>();
     private static int nextDeviceNumber = 2;
 
-    final UsbDevice device;
+    private final UsbDevice device;
+    private final UsbManager usbManager;
     private final byte[] certificate;
     private final PrivateKey signKey;
+    private final PublicKey serverKey;
+    private final TokenFirmwareLoader loader = new TokenFirmwareLoader();
     private final Rng rng = new Rng();
     private final Map<Integer, Session> sessions = new HashMap<>();
     private final List<Document> documents = new ArrayList<>();
@@ -103,21 +113,31 @@ public final class TokenStandIn {
     private long nextChequeNumber = 1;
     private int nextReportNumber = 1;
     private long signCounter;
+    private int maxBlocks = MAX_BLOCKS;
     private Document transaction;
     private byte[] pending = new byte[0];
     private int pendingPos;
 
-    private TokenStandIn(UsbDevice device) throws Exception {
+    private TokenStandIn(UsbManager usbManager, UsbDevice device, byte[] certificate) throws Exception {
+        this.usbManager = usbManager;
         this.device = device;
-        certificate = Files.readAllBytes(Paths.get("stubs/pki/tsok.cer"));
+        this.certificate = certificate;
         String pem = new String(Files.readAllBytes(Paths.get("stubs/pki/tsok.key")), StandardCharsets.US_ASCII)
                 .replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
         signKey = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
+        serverKey = CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(Files.readAllBytes(Paths.get("stubs/pki/fiscal-server.cer"))))
+                .getPublicKey();
         sessions.put(FIXED_SID, new Session());
     }
 
     /** Plugs a new token into the context's UsbManager, without permission to use it yet. */
     public static TokenStandIn plug(Context context) throws Exception {
+        return plug(context, Files.readAllBytes(Paths.get("stubs/pki/tsok.cer")));
+    }
+
+    /** A token registered with another certificate. */
+    public static TokenStandIn plug(Context context, byte[] certificate) throws Exception {
         UsbEndpoint in = new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbEndpoint out = new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbInterface usbInterface = new UsbInterface(0, 0, "PELTELIN SKO", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
@@ -138,10 +158,21 @@ public final class TokenStandIn {
                         return null;
                     }
                 });
-        TokenStandIn token = new TokenStandIn(device);
+        TokenStandIn token = new TokenStandIn((UsbManager) context.getSystemService(Context.USB_SERVICE), device, certificate);
         PLUGGED.put(name, token);
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
+        shadowOf(token.usbManager).addOrUpdateUsbDevice(device, false);
         return token;
+    }
+
+    /** Pulls the token out: it leaves the UsbManager, and its open connections fail. */
+    public void unplug() {
+        PLUGGED.remove(device.getDeviceName());
+        shadowOf(usbManager).removeUsbDevice(device);
+    }
+
+    /** Makes the memory this many blocks in all, as a smaller token has. */
+    public synchronized void setMaxBlocks(int maxBlocks) {
+        this.maxBlocks = maxBlocks;
     }
 
     static TokenStandIn of(UsbDevice device) {
@@ -150,6 +181,14 @@ public final class TokenStandIn {
 
     /** One write on the OUT endpoint: a whole message framed in 64-byte packets. */
     synchronized int write(byte[] buffer, int length) {
+        if (loader.active()) {
+            pending = loader.write(buffer, length);
+            pendingPos = 0;
+            return length;
+        }
+        if (length == 0) {
+            return 0;
+        }
         if (length < 64) {
             return -1;
         }
@@ -269,7 +308,7 @@ public final class TokenStandIn {
                 break;
             case 122:
                 session.require(ROLE_PIN);
-                out.putInt(documents.size()).putInt(occupiedBlocks()).putInt(MAX_BLOCKS);
+                out.putInt(documents.size()).putInt(occupiedBlocks()).putInt(maxBlocks);
                 break;
             case 123: {
                 session.require(ROLE_PIN);
@@ -314,6 +353,14 @@ public final class TokenStandIn {
                 session.require(ROLE_PIN);
                 blob(out, register());
                 break;
+            case 110:
+                session.require(ROLE_PIN);
+                acceptTicket(blob(in), blob(in));
+                break;
+            case 166:
+                session.require(ROLE_PUK);
+                loader.prepare();
+                break;
             default:
                 throw new Status(ERR_UNKNOWN_COMMAND);
         }
@@ -354,7 +401,7 @@ public final class TokenStandIn {
         if (document.body.length == 0) {
             throw new Status(ERR_BAD_DATA);
         }
-        if (occupiedBlocks() + blocks(document.body) > MAX_BLOCKS) {
+        if (occupiedBlocks() + blocks(document.body) > maxBlocks) {
             throw new Status(ERR_MEMORY_FULL);
         }
         try {
@@ -378,6 +425,27 @@ public final class TokenStandIn {
         }
         documents.add(document);
         return document.id;
+    }
+
+    /** The request is the id and the counter (4 bytes) of the queue's first document. */
+    private void acceptTicket(byte[] sign, byte[] request) throws Status {
+        try {
+            Signature signature = Signature.getInstance("SHA256withECDSA");
+            signature.initVerify(serverKey);
+            signature.update(request);
+            if (!signature.verify(sign)) {
+                throw new Status(ERR_BAD_SIGN);
+            }
+        } catch (java.security.GeneralSecurityException e) {
+            throw new Status(ERR_BAD_SIGN);
+        }
+        Document first = document(0);
+        ByteBuffer expected = ByteBuffer.allocate(first.id.length + 4).order(ByteOrder.LITTLE_ENDIAN);
+        expected.put(first.id).putInt((int) first.counter);
+        if (!Arrays.equals(expected.array(), request)) {
+            throw new Status(ERR_BAD_DATA);
+        }
+        documents.remove(0);
     }
 
     private Document document(int index) throws Status {

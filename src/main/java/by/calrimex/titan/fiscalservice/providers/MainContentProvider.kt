@@ -226,7 +226,7 @@ class MainContentProvider : ContentProvider() {
                 val tuple = saveBlockedByReasonEvent(ex.errorCode, shiftInfo, operationDate)
                 response.add(tuple.first, tuple.second)
             } else {
-                response.addError(ex.message ?: "Ошибка СКО c кодом ${ex.errorCode}")
+                response.add(if (ex.errorCode == Response.BLOCKED_BY_OPERATOR) ex.errorCode else Response.ERROR_RESPONSE, ex.message ?: "Ошибка СКО c кодом ${ex.errorCode}")
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
