@@ -1,6 +1,6 @@
 // Part of the SKO stand-in (see TokenStandIn): Robolectric's UsbManager shadow with the
 // requestPermission it lacks. A request waits, as the system's dialog does, until the start (or a
-// test) answers it as Android does when the user allows: permission is granted, then the app's
+// test) answers it as Android does when the user allows (permission is granted) or denies: the app's
 // PendingIntent is sent with the device and EXTRA_PERMISSION_GRANTED.
 package start;
 
@@ -29,13 +29,22 @@ public class ShadowTokenUsbManager extends ShadowUsbManager {
 
     /** Allows every request the app made so far through the context's UsbManager. */
     public static void grantRequested(Context context) throws PendingIntent.CanceledException {
+        answerRequested(context, true);
+    }
+
+    /** Answers every request the app made so far, as the user allows or denies it; gives how many there were. */
+    public static int answerRequested(Context context, boolean allow) throws PendingIntent.CanceledException {
         ShadowTokenUsbManager shadow = Shadow.extract(context.getSystemService(Context.USB_SERVICE));
-        for (Object[] request; (request = shadow.requests.poll()) != null; ) {
+        int answered = 0;
+        for (Object[] request; (request = shadow.requests.poll()) != null; answered++) {
             UsbDevice device = (UsbDevice) request[0];
-            shadow.grantPermission(device);
+            if (allow) {
+                shadow.grantPermission(device);
+            }
             ((PendingIntent) request[1]).send(context, 0, new Intent()
                     .putExtra(UsbManager.EXTRA_DEVICE, device)
-                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, allow));
         }
+        return answered;
     }
 }

@@ -48,6 +48,11 @@ public final class VendorServerStandIn {
     public final Path crls;
     /** The firmware images served, in a folder for each token serial. */
     public final Path firmware;
+    /**
+     * A test may set it to break the files served (CRLs and images) off as a failing network does:
+     * 0 drops the connection before the answer, n after n bytes of the body; -1 serves them whole.
+     */
+    public volatile int cutFilesAt = -1;
 
     private VendorServerStandIn(Path folder) throws Exception {
         crls = Files.createDirectories(folder.resolve("crls"));
@@ -143,9 +148,15 @@ public final class VendorServerStandIn {
         }
     }
 
-    private static void file(HttpExchange exchange, Path folder, String name) throws Exception {
+    private void file(HttpExchange exchange, Path folder, String name) throws Exception {
         if (name.matches(NAME) && Files.isRegularFile(folder.resolve(name))) {
-            send(exchange, 200, "application/octet-stream", Files.readAllBytes(folder.resolve(name)));
+            byte[] body = Files.readAllBytes(folder.resolve(name));
+            if (cutFilesAt > 0) {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body, 0, cutFilesAt);
+            } else if (cutFilesAt < 0) {
+                send(exchange, 200, "application/octet-stream", body);
+            }
         } else {
             send(exchange, 404, "text/plain", new byte[0]);
         }

@@ -47,6 +47,7 @@ public class ECurvePfPoint {
     ECurvePf c = curve;
     if(isInf())
       return true;
+    normalize();
     
     PrimeFieldElem tmpr = c.getPf().newElem();
     tmpr.assign(x).sqr().add(curve.getA()).mul(x).add(curve.getB());

@@ -63,7 +63,7 @@ public class PrimeFieldElem {
   }
   
   public PrimeFieldElem neg() {
-    val = field.getP().subtract(val);
+    val = field.getP().subtract(val).mod( field.getP() );
     return this;
   }
   

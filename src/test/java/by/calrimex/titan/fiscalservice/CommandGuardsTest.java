@@ -1,12 +1,14 @@
 package by.calrimex.titan.fiscalservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import by.calrimex.titan.fiscalservice.data.ShiftInfo;
 import by.calrimex.titan.fiscalservice.managers.SkoManager;
+import by.peltelin.softwarecashdesk.fiscalserver.client.ca.CertificateVerificationException;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,6 +51,22 @@ public class CommandGuardsTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, broadcasts("ready").size());
         assertEquals("2800000001", json(query("{\"cmd\": \"device_info\"}")).getString("serial_number"));
+    }
+
+    @Test
+    public void aDeniedUsbPermissionIsAskedAgainByTheNextCommandOnly() throws Exception {
+        assertEquals(1, code(query("{\"cmd\": \"device_info\"}")));
+        assertEquals(1, ShadowTokenUsbManager.answerRequested(app, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowTokenUsbManager.answerRequested(app, false));
+        assertEquals(1, code(query("{\"cmd\": \"device_info\"}")));
+        assertEquals(1, ShadowTokenUsbManager.answerRequested(app, false));
+    }
+
+    /** With no token open there is nothing to check the TSOK with, and it is not taken as valid. */
+    @Test
+    public void tsokIsNotValidWithoutATokenToCheckItWith() {
+        assertThrows(CertificateVerificationException.class, SkoManager.Companion::verifyCertificate);
     }
 
     @Test

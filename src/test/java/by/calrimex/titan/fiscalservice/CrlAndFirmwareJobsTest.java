@@ -120,6 +120,20 @@ public class CrlAndFirmwareJobsTest extends StandInTest {
         assertEquals(3103, code(query(TokenJobsTest.SMALL_SALE)));
     }
 
+    /** A download that breaks off leaves the CRL held before in place. */
+    @Test
+    public void updateCrlKeepsTheHeldCrlWhenTheDownloadBreaksOff() throws Exception {
+        authorize();
+        Files.write(server.crls.resolve("8.crl"), revoking(Paths.get("stubs/pki/tsok.cer"), Paths.get("stubs/pki/ca7.key")));
+        server.cutFilesAt = 10;
+        try {
+            updateCrl();
+        } finally {
+            server.cutFilesAt = -1;
+        }
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/pki/8.crl")), Files.readAllBytes(crl("8.crl").toPath()));
+    }
+
     @Test
     public void fwInfoTellsTheVersionsTheServerHoldsForTheToken() throws Exception {
         authorize();
@@ -151,6 +165,19 @@ public class CrlAndFirmwareJobsTest extends StandInTest {
         assertFalse(new File(firmwareFolder().getParentFile(), HEX).exists());
         assertEquals(Arrays.asList("{\"status\":\"success\",\"message\":\"Прошивка успешно загружена\"}",
                 "{\"status\":\"error\",\"message\":\"Некорректное имя файла прошивки\"}"), broadcasts("fwDownloader"));
+    }
+
+    @Test
+    public void fwGetTellsOfADownloadThatFails() throws Exception {
+        authorize();
+        server.cutFilesAt = 0;
+        try {
+            assertEquals(0, code(query("{\"cmd\": \"fw_get\", \"params\": {\"hex\": \"" + HEX + "\"}}")));
+        } finally {
+            server.cutFilesAt = -1;
+        }
+        assertEquals(Arrays.asList("{\"status\":\"error\",\"message\":\"Ошибка при загрузке новой версии прошивки\"}"),
+                broadcasts("fwDownloader"));
     }
 
     @Test

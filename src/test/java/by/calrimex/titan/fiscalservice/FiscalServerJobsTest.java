@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import by.calrimex.titan.fiscalservice.managers.SkoManager;
 import by.calrimex.titan.fiscalservice.services.LockerService;
+import by.calrimex.titan.fiscalservice.services.SenderService;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -82,6 +83,13 @@ public class FiscalServerJobsTest extends StandInTest {
         server.register(Files.readAllBytes(Paths.get("stubs/pki/tsok.cer")));
         // the last document, the shift's info, stays with the token
         await("the queue emptied", () -> SkoManager.Companion.getToken(true).getDocumentsCount() == 1);
+    }
+
+    /** Android restarts the sticky sender after the process died with no intent. */
+    @Test
+    public void senderServiceRestartedWithoutAnIntentRunsOn() {
+        Service sender = Robolectric.buildService(SenderService.class).create().get();
+        assertEquals(Service.START_STICKY, sender.onStartCommand(null, Service.START_FLAG_RETRY, 1));
     }
 
     @Test

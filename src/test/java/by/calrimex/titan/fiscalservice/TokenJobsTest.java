@@ -1,10 +1,14 @@
 package by.calrimex.titan.fiscalservice;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import by.calrimex.titan.fiscalservice.extensions.ByteArrayKt;
+
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -145,6 +149,12 @@ public class TokenJobsTest extends StandInTest {
         JSONObject info = shiftInfo();
         assertEquals(1, info.getInt("correction_count"));
         assertEquals(1.25, info.getDouble("correction_sum"), 0);
+    }
+
+    /** A document's money field keeps its sign in the top bit and the amount as it is. */
+    @Test
+    public void negativeMoneyIsWrittenAsSignAndAmount() {
+        assertArrayEquals(new byte[] {(byte) 0x80, 0, 0, 0, 0x0C, 0x22}, ByteArrayKt.putMoney(new byte[0], new BigDecimal("-12.34")));
     }
 
     @Test

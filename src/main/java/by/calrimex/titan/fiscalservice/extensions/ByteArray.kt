@@ -107,15 +107,15 @@ fun ByteArray.put(date: Date): ByteArray {
 
 /**
  * Five bytes hold the integer part and one byte holds the hundredths. For example, 12.34 is
- * written as 00 00 00 00 0C 22.
+ * written as 00 00 00 00 0C 22. A negative value sets the top bit: -12.34 is 80 00 00 00 0C 22.
  */
 fun ByteArray.putMoney(value: BigDecimal): ByteArray {
     val res = ByteArray(6) { 0 }
     val sign = value.signum()
-    val fractionalPart: Int = value.remainder(BigDecimal.ONE).multiply(BigDecimal.valueOf(100L))
+    val fractionalPart: Int = value.abs().remainder(BigDecimal.ONE).multiply(BigDecimal.valueOf(100L))
         .setScale(0, RoundingMode.HALF_UP).intValueExact()
     res[5] = (fractionalPart).toByte()
-    var l_value = value.toLong()
+    var l_value = value.abs().toLong()
     res[4] = (l_value and 0xffL).toByte()
     l_value = l_value shr 8
     res[3] = (l_value and 0xffL).toByte()

@@ -38,6 +38,7 @@ class FirmwareManager {
                 return Pair(false, "Не удалось отправить запрос на сервер обновлений")
             }
 
+            if (response.code != 200) response.close()
             if (response.code == 404) {
                 Log.e(TAG, "Error get info from Firmware-server for $serial - code ${response.code}")
                 return Pair(false, "Не найдено обновлений для данного устройства")
@@ -119,17 +120,22 @@ class FirmwareManager {
                 .url(url)
                 .build()
 
-            val response = SkoApplication.httpClient.newCall(request).execute()
+            val response = try {
+                SkoApplication.httpClient.newCall(request).execute()
+            } catch (e: Exception) {
+                Log.e(TAG, "Error download $filename from $url - ${e.message}")
+                return Pair(false, "Ошибка при загрузке новой версии прошивки")
+            }
             if (response.code != 200) {
                 Log.e(TAG, "Error download $filename from $url - code ${response.code}")
+                response.close()
                 return Pair(false, "Ошибка при загрузке новой версии прошивки")
             }
 
             try {
                 Log.d(TAG, "Save firmware $filename")
-                val outputStream = FileOutputStream(firmware)
-                outputStream.write(response.body?.bytes())
-                outputStream.close()
+                val data = response.body?.bytes()
+                FileOutputStream(firmware).use { it.write(data) }
             } catch (e: Exception) {
                 Log.e(TAG, "Error save firmware $filename - ${e.message}")
                 return Pair(false, "Не удалось сохранить новую версию прошивки")

@@ -49,6 +49,7 @@ import java.security.cert.X509CRL
 import java.security.cert.X509Certificate
 import java.util.Date
 import java.util.concurrent.locks.ReentrantLock
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.concurrent.withLock
 
@@ -83,7 +84,7 @@ class SkoManager {
         private val tokenMutex = Mutex()
         private var permissionMutex = Mutex()
 
-        internal val fiscalClientFactories: MutableMap<String, FiscalClientFactory> = mutableMapOf()
+        internal val fiscalClientFactories: MutableMap<String, FiscalClientFactory> = ConcurrentHashMap()
         internal val fiscalClientFactoryMutex = Mutex()
 
         private val tsokStatusMutex: ReentrantLock = ReentrantLock()
@@ -119,7 +120,7 @@ class SkoManager {
             lockPermissionMutex()
 
             val context = SkoApplication.application.applicationContext
-            if (getUsbPermission(context) == Permission.GRANTED) {
+            if (getUsbPermission(context, false) == Permission.GRANTED) {
                 initTokenManager()
                 BroadcastNotificator.sendNotification("ready", "")
             }
@@ -143,10 +144,10 @@ class SkoManager {
         /**
          * Only the first USB device with an interface whose name contains the marker string (any
          * case) is considered; later matches are never examined. If permission is held,
-         * tokenManager is initialised on first use. Otherwise a system request is made, and
-         * permissionRequested stays set until onPermissionReceived.
+         * tokenManager is initialised on first use. Otherwise, when request is set, a system request
+         * is made, and permissionRequested stays set until onPermissionReceived.
          */
-        private fun getUsbPermission(context: Context): Permission {
+        private fun getUsbPermission(context: Context, request: Boolean = true): Permission {
             val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
             val deviceList: HashMap<String, UsbDevice> = usbManager.deviceList
             deviceList.values.forEach { device ->
@@ -167,6 +168,7 @@ class SkoManager {
                                 Log.d(TAG, "Разрешение на USB уже есть")
                                 return Permission.GRANTED
                             }
+                            if (!request) return Permission.REQUESTED
 
                             val permissionIntent = PendingIntent.getBroadcast(
                                 context,
@@ -495,7 +497,7 @@ class SkoManager {
                 Log.d("TsokValidator", "Текущий статус: ${tsokStatus.name}")
                 if (tsokStatus == TsokStatuses.UNKNOWN) {
                     try {
-                        fiscalClientFactory()?.createCertificateAuthorityStore()?.verifyCertificate(
+                        checkNotNull(fiscalClientFactory()).createCertificateAuthorityStore()?.verifyCertificate(
                             fiscalToken?.tokenRegistrationInfo?.certificate
                         )
                         tsokStatus = TsokStatuses.VALID

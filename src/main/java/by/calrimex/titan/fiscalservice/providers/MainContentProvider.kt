@@ -140,9 +140,7 @@ class MainContentProvider : ContentProvider() {
                 }
                 // проверка срока сертификата проверки ЭП
                 if (commandMeta.verifyCertifacte) {
-                    if (SkoManager.getZone(token) != "prod") {
-                        SkoManager.verifyCertificate()
-                    }
+                    SkoManager.verifyCertificate()
                 }
                 // проверка открытой смены
                 if (commandMeta.checkOpenedShift && !shiftInfo.opened) {

@@ -90,6 +90,7 @@ class RevocationService {
 
             if (response.code != 200) {
                 Log.e(TAG, "Error get info from CRL-server for $filename - code ${response.code}")
+                response.close()
                 return null
             }
 
@@ -124,6 +125,7 @@ class RevocationService {
             Log.d(TAG, "Response code CRL $filename from $url: ${response.code}")
             if (response.code != 200) {
                 Log.e(TAG, "Error download CRL $filename from $url - code ${response.code}")
+                response.close()
                 return false
             }
 
@@ -132,10 +134,9 @@ class RevocationService {
             SecurityManager.fileReadLock.withLock {
                 try {
                     Log.d(TAG, "Save CRL $filename")
-                    // Opening the stream truncates any existing file of the same name.
-                    val localFile = FileOutputStream(File(SecurityManager.sosFilesPath, filename))
-                    localFile.write(response.body?.bytes())
-                    localFile.close()
+                    // The body is read whole before opening the stream truncates the existing file.
+                    val data = response.body?.bytes()
+                    FileOutputStream(File(SecurityManager.sosFilesPath, filename)).use { it.write(data) }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error save CRL $filename - ${e.message}")
                     return false

@@ -17,6 +17,7 @@ import java.io.IOException
 import java.util.ArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.min
 import org.json.JSONObject
 
@@ -43,7 +44,7 @@ class SenderService : Service() {
         /**
          * Counts sender tasks that are queued or running, capped at MAX_EXECUTORS.
          */
-        private var executorsCount = 0
+        private val executorsCount = AtomicInteger()
     }
 
     lateinit var notificationChannel: NotificationChannel
@@ -54,20 +55,20 @@ class SenderService : Service() {
     val runnables = Runnable {
         Log.d(TAG, "Start Sender")
         send()
-        executorsCount--
+        executorsCount.decrementAndGet()
         Log.d(TAG, "Sender finished")
     }
 
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        when (intent.action) {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        when (intent?.action) {
             Actions.START.name -> start()
             Actions.STOP.name -> stopSelf()
             Actions.SEND_DOCUMENTS.name -> {
                 // With one thread and a cap of 2, one pass can run while one waits, so a request
                 // that arrives mid-send still gets a later pass. Further requests are dropped.
-                if (executorsCount < MAX_EXECUTORS) {
-                    executorsCount++
+                if (executorsCount.get() < MAX_EXECUTORS) {
+                    executorsCount.incrementAndGet()
                     executorService.submit(runnables)
                     Log.d(TAG, "Add new sender task")
                 }
@@ -76,6 +77,11 @@ class SenderService : Service() {
         }
 
         return super.onStartCommand(intent, flags, startId)
+    }
+
+    override fun onDestroy() {
+        executorService.shutdown()
+        super.onDestroy()
     }
 
     private fun start() {

@@ -189,13 +189,13 @@ public class BeltMac {
             return false;
         }
 
+        int diff = 0;
         for (int i = 0; i < SIZE; i++)
         {
-            if (hmac[i] != h[pos + i])
-                return false;
+            diff |= hmac[i] ^ h[pos + i];
         }
 
-        return true;
+        return diff == 0;
     }
 
     public void hmacCopy(byte[] to, int pos) {

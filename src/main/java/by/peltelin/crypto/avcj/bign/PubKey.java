@@ -45,7 +45,7 @@ public class PubKey {
 	public PubKey(Prms prms, byte[] y) {
 	
 		this.prms = prms;
-		if( prms.getPubKeySize() < y.length ) {
+		if( prms.getPubKeySize() != y.length ) {
 			throw new IllegalArgumentException("Can't create public key, len=" + y.length + ", must be " + prms.getPubKeySize() + "." );
 		}
 		

@@ -68,7 +68,12 @@ final class DefaultTokenManager implements FiscalTokenManager {
             HidDevice device = backend.openDevice(((TokenInfoHolder) deviceInfo).hidDeviceInfo);
             TokenFeature tokenFeature = ((TokenInfoHolder) deviceInfo).tokenFeature;
             IHidFiscalToken token = new HidFiscalToken(device, new TokenSessionFactory(device).getAuthorizableSession(tokenFeature), tokenFeature);
-            return new DefaultFiscalSoftwareToken(device, token, deviceInfo);
+            try {
+                return new DefaultFiscalSoftwareToken(device, token, deviceInfo);
+            } catch (Exception e) {
+                device.close();
+                throw e;
+            }
         } catch (FiscalTokenException e) {
             throw new TokenException(e, e.getCode());
         } catch (DeviceNotConnectedException e) {

@@ -90,6 +90,7 @@ class AndroidBackend extends Backend {
         // claimed here only to read its endpoints and is released below. Each read and write on
         // AndroidHidDevice claims it again.
         if (!usbDeviceConnection.claimInterface(dataInterface, true)) {
+            usbDeviceConnection.close();
             throw new IOException("Could not claim data interface.");
         }
         hidDevice.setUsbInterface(dataInterface);

@@ -73,18 +73,20 @@ class AndroidHidDevice extends HidDevice implements ZeroLengthPacketConfigurable
 
             int len = connection.bulkTransfer(writeEndpoint, src, src.length, timeout);
             if (len < 0) {
+                connection.releaseInterface(usbInterface);
                 throw new IOException("Error writing " + len);
             }
 
             // With a 64-byte max packet, a 128-byte write ends exactly on a packet boundary and
             // needs the terminator. A 100-byte write ends with a short packet and sends none. The
-            // 5 ms pause comes before the empty packet, and an interrupt only cuts the pause
-            // short.
+            // 5 ms pause comes before the empty packet, and an interrupt cuts the pause short and
+            // stays set for the caller.
             if (zeroLengthPacketNeeded && len > 0 && len % getMaxPacketSize() == 0) {
                 // Send zero length packet (terminator) if the last packet was exactly the max packet size
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 connection.bulkTransfer(writeEndpoint, new byte[0], 0, timeout);
             }
@@ -125,9 +127,10 @@ class AndroidHidDevice extends HidDevice implements ZeroLengthPacketConfigurable
                 throw new DeviceNotConnectedException("Device not claimed for send/receive data");
             }
 
-            int readCount = connection.bulkTransfer(readEndpoint, buff, 0, buff.length, timeout);
+            int readCount = connection.bulkTransfer(readEndpoint, buff, off, len, timeout);
             // bulkTransfer returns a negative value on failure or timeout.
             if (readCount < 0) {
+                connection.releaseInterface(usbInterface);
                 throw new IOException("Error reading " + readCount);
             }
             connection.releaseInterface(usbInterface);

@@ -22,9 +22,11 @@ import by.peltelin.softwarecashdesk.fiscaltoken.usb.AndroidHidDeviceFilter;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -115,6 +117,16 @@ public class AndroidBackendFactoryTest {
         assertEquals(0, connection.writes.get(1).length);
     }
 
+    @Test
+    public void readFillsOnlyTheGivenPartOfTheBuffer() throws Exception {
+        HidDevice device = openToken(new AndroidBackendFactory(manager, null, new AndroidHidDeviceFilter()));
+        byte[] buff = new byte[8];
+
+        assertEquals(4, device.read(buff, 2, 4));
+
+        assertArrayEquals(new byte[] {0, 0, 7, 7, 7, 7, 0, 0}, buff);
+    }
+
     private final class Manager extends UsbManager {
         final HashMap<String, UsbDevice> devices = new HashMap<String, UsbDevice>();
         boolean permission = true;
@@ -169,6 +181,13 @@ public class AndroidBackendFactoryTest {
             byte[] data = new byte[length];
             System.arraycopy(buffer, 0, data, 0, length);
             writes.add(data);
+            return length;
+        }
+
+        @Override
+        public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            assertSame(in, endpoint);
+            Arrays.fill(buffer, offset, offset + length, (byte) 7);
             return length;
         }
 

@@ -138,9 +138,10 @@ public class CertVerify {
     public CertVerify(X509Certificate ca){
         if (ca == null)
             throw new IllegalArgumentException("X509Certificate authority certificate cannot be null.");
-        // The CA is added to the intermediate stack, not the trusted store.
+        // The CA is added to the trusted store, with default verification parameters.
         List<X509Certificate> certs = Arrays.asList(ca);
-        setCertificates(certs);
+        setTrustedCertificates(certs);
+        setVerifyParams(new VerifyParams());
     }
 
     /**
@@ -222,9 +223,10 @@ public class CertVerify {
 
         debug("CertVerify(): certPathBuildParams.getTrustAnchors() start");
         // Anchors are taken only through getTrustedCert. An anchor built from a name and key
-        // yields null here.
+        // yields null here and is skipped.
         for (TrustAnchor ta : certPathBuildParams.getTrustAnchors()) {
-            trustCerts.add(ta.getTrustedCert());
+            if (ta.getTrustedCert() != null)
+                trustCerts.add(ta.getTrustedCert());
         }
         debug("CertVerify(): certPathBuildParams.getTrustAnchors() finish");
 
@@ -481,9 +483,9 @@ public class CertVerify {
             int errCode = NativeCrypto.X509_STORE_CTX_init(storeCtx.getNativeRef(), certStore.getNativeRef(),
                     certHolder.getContext(), x509Stack);
             // If the context cannot be initialised, the non-positive code itself is the result,
-            // and no path or anchor is set.
+            // with zero taken as code 1 (unspecified), and no path or anchor is set.
             if (errCode <= 0) {
-                return new CertVerifyResult(errCode, new Date());
+                return new CertVerifyResult(errCode == 0 ? 1 : errCode, new Date());
             }
             errCode = NativeCrypto.X509_verify_cert(storeCtx.getNativeRef());
             if (errCode <= 0) {
@@ -644,11 +646,11 @@ public class CertVerify {
         
         if (isRevocationEnabled()) {
             // A non-positive native result means failure and is negated into the result code. For
-            // example, -5 is reported as code 5.
+            // example, -5 is reported as code 5, and 0 as code 1 (unspecified).
             int errorCode = NativeCrypto.X509AT_isNotRevoked(certStore.getNativeRef(), attrIssuerCert.getContext(), cert.getContext());
             if (errorCode <= 0) {
                 NativeCrypto.X509_verify_cert_error_string(-errorCode);
-                return new CertVerifyResult(-errorCode, date);
+                return new CertVerifyResult(errorCode == 0 ? 1 : -errorCode, date);
             }
         }
         // The signature is checked last. Any exception from it is reported as code 7 together with

@@ -85,6 +85,7 @@ class DefaultRevocationService implements RevocationService {
     @Override
     public synchronized void stop() {
         stopCrlService();
+        runner = null;
     }
 
     /**
@@ -118,9 +119,11 @@ class DefaultRevocationService implements RevocationService {
     /**
      * Called from an executor thread after a failed CRL. It drops the pending 3-hour run and posts
      * a fresh runner after ERR_DELAY_MILLIS (600,000 ms, 10 minutes). That runner then returns to
-     * the 3-hour period.
+     * the 3-hour period. If stop() was called meanwhile, the service stays stopped.
      */
-    private void restartCrlServiceOnError() {
+    private synchronized void restartCrlServiceOnError() {
+        if (runner == null)
+            return;
         stopCrlService();
         startCrlService(ERR_DELAY_MILLIS);
     }
@@ -421,6 +424,7 @@ class DefaultRevocationService implements RevocationService {
     private void checkSucceeded(Response response) throws IOException {
         int code = response.code();
         if (code != 200) {
+            response.close();
             throw new IOException("Unexpected response [" + code + "]" + (response.message() != null ? " " + response.message() : ""));
         }
     }

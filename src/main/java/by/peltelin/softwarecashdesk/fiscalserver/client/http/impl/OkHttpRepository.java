@@ -67,6 +67,8 @@ public class OkHttpRepository implements HttpRepository {
         HttpRequestBody body = httpRequest.body();
         if (body != null) {
             request.method(httpRequest.method(), RequestBody.create(MediaType.parse(httpRequest.body().getContentType()), httpRequest.body().getContent()));
+        } else {
+            request.method(httpRequest.method(), null);
         }
         request.url(url)
                 .headers(fromHttpHeaders(httpRequest.headers()));

@@ -1,7 +1,5 @@
 package by.peltelin.softwarecashdesk.fiscalserver.client.impl.trust;
 
-import by.peltelin.crypto.conscrypt.OpenSSLX509CRL;
-
 import java.io.IOException;
 import java.security.cert.CRLException;
 import java.security.cert.X509CRL;
@@ -64,16 +62,9 @@ public class CachedCrlStorage implements CrlStorageFacility {
     }
 
     private void addToCache( CrlKey key, X509CRL crl ) {
-        // Replacing an entry closes the previous OpenSSLX509CRL, including one handed out earlier.
-        // Close errors are ignored.
-        CachedX509CRL previousCrl = cachedCrls.put(key, new CachedX509CRL(crl));
-        if( previousCrl != null && previousCrl.getCrl() instanceof OpenSSLX509CRL) {
-            try {
-                ((OpenSSLX509CRL) previousCrl.getCrl()).close();
-            }
-            catch (Exception e) {
-            }
-        }
+        // A replaced CRL is not closed: it may have been handed out by put or getAll and still be
+        // in use by a verification. It is freed once nothing refers to it.
+        cachedCrls.put(key, new CachedX509CRL(crl));
     }
 
     private List<X509CRL> getCrlListFromCache() {

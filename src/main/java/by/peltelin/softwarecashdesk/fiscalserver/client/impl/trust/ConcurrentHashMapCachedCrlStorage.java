@@ -1,7 +1,5 @@
 package by.peltelin.softwarecashdesk.fiscalserver.client.impl.trust;
 
-import by.peltelin.crypto.conscrypt.OpenSSLX509CRL;
-
 import java.io.IOException;
 import java.security.cert.CRLException;
 import java.security.cert.X509CRL;
@@ -43,9 +41,9 @@ public class ConcurrentHashMapCachedCrlStorage implements CrlStorageFacility {
     }
 
     @Override
-    public List<X509CRL> getAll() {
-        // The directory is read only on the first getAll. After that, reads come from the cache,
-        // which put keeps current.
+    public synchronized List<X509CRL> getAll() {
+        // The directory is read only on the first getAll, once even when calls overlap. After
+        // that, reads come from the cache, which put keeps current.
         if (isFirstRead) {
             Map<CrlKey, X509CRL> crlsWithKeysFromStorage = crlStorage.getAllKeyCrlPairs();
             addToCache(crlsWithKeysFromStorage);
@@ -62,14 +60,8 @@ public class ConcurrentHashMapCachedCrlStorage implements CrlStorageFacility {
     }
 
     private void addToCache(CrlKey key, X509CRL crl) {
-        // A replaced CRL is closed when it is an OpenSSLX509CRL. Errors from closing are ignored.
-        X509CRL previousCrl = this.cachedCrls.put(key, crl);
-        if (previousCrl != null && previousCrl instanceof OpenSSLX509CRL) {
-            try {
-                ((OpenSSLX509CRL) previousCrl).close();
-            } catch (Exception ignore) {
-            }
-        }
-
+        // A replaced CRL is not closed: it may have been handed out by put or getAll and still be
+        // in use by a verification. It is freed once nothing refers to it.
+        this.cachedCrls.put(key, crl);
     }
 }

@@ -1,7 +1,5 @@
 package by.peltelin.softwarecashdesk.fiscalserver.client.impl.trust;
 
-import by.peltelin.crypto.conscrypt.OpenSSLX509CRL;
-
 import java.io.IOException;
 import java.security.cert.CRLException;
 import java.security.cert.X509CRL;
@@ -26,7 +24,7 @@ public class ReadWriteLockCachedCrlStorage implements CrlStorageFacility {
         this.crlStorage = crlStorage;
     }
 
-    private boolean isFirstRead = true;
+    private volatile boolean isFirstRead = true;
 
     @Override
     public X509CRL put(CrlKey key, byte[] crl) throws IOException, CRLException, X509CRLParsingException {
@@ -60,19 +58,20 @@ public class ReadWriteLockCachedCrlStorage implements CrlStorageFacility {
 
     @Override
     public List<X509CRL> getAll() {
-        // The whole storage is copied into the cache once, on the first call. Later calls read
+        // The whole storage is copied into the cache once, on the first call; the flag is checked
+        // again under the write lock, so overlapping first calls load it once. Later calls read
         // only the cache.
         if (isFirstRead) {
-            Map<CrlKey, X509CRL> crlsWithKeysFromStorage = crlStorage.getAllKeyCrlPairs();
-
             readWriteLock.writeLock().lock();
             try {
-                addToCache(crlsWithKeysFromStorage);
+                if (isFirstRead) {
+                    Map<CrlKey, X509CRL> crlsWithKeysFromStorage = crlStorage.getAllKeyCrlPairs();
+                    addToCache(crlsWithKeysFromStorage);
+                    isFirstRead = false;
+                }
             } finally {
                 readWriteLock.writeLock().unlock();
             }
-
-            isFirstRead = false;
         }
 
         readWriteLock.readLock().lock();
@@ -91,18 +90,11 @@ public class ReadWriteLockCachedCrlStorage implements CrlStorageFacility {
     }
 
     /**
-     * Replacing an entry closes the previous OpenSSLX509CRL. Callers must not keep using an
-     * instance once a newer one for the same key is cached.
+     * A replaced CRL is not closed: it may have been handed out by put or getAll and still be in
+     * use by a verification. It is freed once nothing refers to it.
      */
     private void addToCache(CrlKey key, X509CRL crl) {
-        X509CRL previousCrl = cachedCrls.put(key, crl);
-        if (previousCrl != null && previousCrl instanceof OpenSSLX509CRL) {
-            try {
-                OpenSSLX509CRL openSSLX509CRL = (OpenSSLX509CRL) previousCrl;
-                openSSLX509CRL.close();
-            } catch (Exception e) {
-            }
-        }
+        cachedCrls.put(key, crl);
     }
 
 }

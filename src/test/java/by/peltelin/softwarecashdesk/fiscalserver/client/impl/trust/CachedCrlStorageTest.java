@@ -1,5 +1,6 @@
 package by.peltelin.softwarecashdesk.fiscalserver.client.impl.trust;
 
+import by.peltelin.crypto.conscrypt.OpenSSLX509CRL;
 import by.peltelin.softwarecashdesk.fiscalserver.client.impl.TestPki;
 
 import org.junit.Before;
@@ -12,17 +13,21 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509CRL;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The CRL cache in front of the file storage, as DefaultFiscalClientFactory joins them (with the
- * JDK's CRL parser).
+ * The CRL caches in front of the file storage: CachedCrlStorage as DefaultFiscalClientFactory joins
+ * them, and its two siblings (with the JDK's CRL parser, or the native one where closing a CRL
+ * matters).
  */
 public class CachedCrlStorageTest {
 
@@ -101,5 +106,62 @@ public class CachedCrlStorageTest {
         } catch (X509CRLParsingException expected) {
         }
         assertEquals(1, crlFiles().length);
+    }
+
+    @Test
+    public void crlHandedOutByGetAllStaysOpenWhenItsKeyIsUpdated() throws Exception {
+        CachedCrlStorage storage = new CachedCrlStorage(new CrlStorage(dir));
+        storage.put(new CrlStorageFacility.SimpleCrlKey("6.crl"), crl1);
+        X509CRL inUse = storage.getAll().get(0);
+
+        storage.put(new CrlStorageFacility.SimpleCrlKey("6.crl"), crl2);
+
+        assertNotEquals(0, ((OpenSSLX509CRL) inUse).getContext());
+    }
+
+    @Test
+    public void crlReturnedByPutStaysOpenAfterTheFirstGetAll() throws Exception {
+        ConcurrentHashMapCachedCrlStorage storage = new ConcurrentHashMapCachedCrlStorage(new CrlStorage(dir));
+        X509CRL put = storage.put(new CrlStorageFacility.SimpleCrlKey("6.crl"), crl1);
+
+        storage.getAll();
+
+        assertNotEquals(0, ((OpenSSLX509CRL) put).getContext());
+    }
+
+    @Test
+    public void overlappingFirstGetAllsLoadTheDirectoryOnceWithReadWriteLock() throws Exception {
+        AtomicInteger loads = new AtomicInteger();
+        getAllFromTwoThreads(new ReadWriteLockCachedCrlStorage(slowStorage(loads)));
+        assertEquals(1, loads.get());
+    }
+
+    @Test
+    public void overlappingFirstGetAllsLoadTheDirectoryOnceWithConcurrentHashMap() throws Exception {
+        AtomicInteger loads = new AtomicInteger();
+        getAllFromTwoThreads(new ConcurrentHashMapCachedCrlStorage(slowStorage(loads)));
+        assertEquals(1, loads.get());
+    }
+
+    private CrlStorage slowStorage(AtomicInteger loads) {
+        return new CrlStorage(dir) {
+            @Override
+            public Map<CrlKey, X509CRL> getAllKeyCrlPairs() {
+                loads.incrementAndGet();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.getAllKeyCrlPairs();
+            }
+        };
+    }
+
+    private static void getAllFromTwoThreads(CrlStorageFacility storage) throws Exception {
+        Thread other = new Thread(storage::getAll);
+        other.start();
+        storage.getAll();
+        other.join();
     }
 }
