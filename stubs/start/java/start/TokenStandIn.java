@@ -502,7 +502,7 @@ public final class TokenStandIn {
                             return reply(ERR_BAD_DATA, new byte[0]);
                         }
                         loginRole = content[0];
-                        side = new Side();
+                        side = new Side(rng);
                         side.setP((loginRole == ROLE_PIN ? pin : puk).getBytes(StandardCharsets.UTF_8));
                         return reply(0, side.getMsgM1(new MsgM0(new byte[0])).getYb());
                     case 2:
@@ -535,8 +535,11 @@ public final class TokenStandIn {
     }
 
     /** The token's side B of BPACE on the curve the library uses, with empty hellos. */
-    private final class Side extends BpaceB {
-        Side() {
+    public static final class Side extends BpaceB {
+        private final Rng rng;
+
+        public Side(Rng rng) {
+            this.rng = rng;
             init(new PrimeField(AuthCtxParams.curve_p_lebytes), AuthCtxParams.curve_a_lebytes,
                     AuthCtxParams.curve_b_lebytes, AuthCtxParams.curve_q_lebytes);
         }

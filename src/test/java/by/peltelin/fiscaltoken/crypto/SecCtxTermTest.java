@@ -3,13 +3,14 @@ package by.peltelin.fiscaltoken.crypto;
 import by.peltelin.crypto.avcj.bake.IllegalMesssageException;
 import by.peltelin.crypto.avcj.bake.IncorrectPinException;
 import by.peltelin.crypto.avcj.bake.bpace.BpaceA;
-import by.peltelin.crypto.avcj.bake.bpace.BpaceB;
 import by.peltelin.crypto.avcj.bake.bpace.MsgM4;
 import by.peltelin.crypto.avcj.belt.BeltKeyRep;
 import by.peltelin.crypto.avcj.utils.HexBytesCvt;
 import by.peltelin.crypto.math.PrimeField;
 
 import org.junit.Test;
+
+import start.TokenStandIn.Side;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,26 +77,6 @@ public class SecCtxTermTest {
 		}
 	}
 
-	private static final class SideB extends BpaceB {
-		private final Rng rng;
-
-		SideB(Rng rng) {
-			this.rng = rng;
-			init(new PrimeField(AuthCtxParams.curve_p_lebytes), AuthCtxParams.curve_a_lebytes,
-					AuthCtxParams.curve_b_lebytes, AuthCtxParams.curve_q_lebytes);
-		}
-
-		@Override
-		public byte[] getHello() {
-			return new byte[0];
-		}
-
-		@Override
-		public void genRandTo(byte[] to) {
-			rng.copyTo(to, 0, to.length);
-		}
-	}
-
 	/**
 	 * The token: protocol 1 plays B against the terminal's A, protocols 2 and 3 play A against
 	 * the terminal's B.
@@ -105,7 +86,7 @@ public class SecCtxTermTest {
 		final List<byte[]> commands = new ArrayList<byte[]>();
 		final AuthMsgFmt fmt = new AuthMsgFmt(128);
 		final SideA a;
-		final SideB b;
+		final Side b;
 		byte[] k0;
 		byte[] k1;
 		SecureMessage sm;
@@ -114,7 +95,7 @@ public class SecCtxTermTest {
 		Token(int version, byte[] pin, Rng rng) {
 			this.version = version;
 			a = new SideA(rng);
-			b = new SideB(rng);
+			b = new Side(rng);
 			a.setP(pin);
 			b.setP(pin);
 		}
@@ -215,7 +196,7 @@ public class SecCtxTermTest {
 
 		token = new Token(2, PIN, new Rng());
 		SideA side = token.a;
-		SideB term = new SideB(new Rng());
+		Side term = new Side(new Rng());
 		term.setP("8087".getBytes());
 		AuthMsgFmt fmt = token.fmt;
 		byte[] m3 = fmt.wrapM3(term.getMsgM3(fmt.unwrapM2(fmt.wrapM2(side.getMsgM2(term.getMsgM1(side.getMsgM0()))))));

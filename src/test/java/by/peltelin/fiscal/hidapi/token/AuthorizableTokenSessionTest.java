@@ -1,17 +1,16 @@
 package by.peltelin.fiscal.hidapi.token;
 
 import by.peltelin.crypto.avcj.bake.IncorrectPinException;
-import by.peltelin.crypto.avcj.bake.bpace.BpaceB;
 import by.peltelin.crypto.avcj.bake.bpace.MsgM0;
 import by.peltelin.crypto.avcj.bake.bpace.MsgM2;
 import by.peltelin.crypto.avcj.bake.bpace.MsgM3;
 import by.peltelin.crypto.avcj.bake.bpace.MsgM4;
-import by.peltelin.crypto.math.PrimeField;
-import by.peltelin.fiscaltoken.crypto.AuthCtxParams;
 import by.peltelin.fiscaltoken.crypto.Rng;
 import by.peltelin.fiscaltoken.crypto.SecCtxTerm;
 
 import org.junit.Test;
+
+import start.TokenStandIn.Side;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -53,7 +52,7 @@ public class AuthorizableTokenSessionTest {
                 byte[] data = Arrays.copyOfRange(r.content, 3, r.content.length);
                 switch (r.content[1]) {
                     case 0:
-                        side = new Side();
+                        side = new Side(rng);
                         side.setP(pin);
                         return FakeTokenDevice.ok(side.getMsgM1(new MsgM0(new byte[0])).getYb());
                     case 2:
@@ -78,23 +77,6 @@ public class AuthorizableTokenSessionTest {
             wiredContents.add(r.content);
             assertArrayEquals(new byte[] {0}, secure.unwrap(r.content));
             return FakeTokenDevice.ok(secure.wrap(new byte[] {4, 'S', 'K', 'O', '1'}));
-        }
-
-        private final class Side extends BpaceB {
-            Side() {
-                init(new PrimeField(AuthCtxParams.curve_p_lebytes), AuthCtxParams.curve_a_lebytes,
-                        AuthCtxParams.curve_b_lebytes, AuthCtxParams.curve_q_lebytes);
-            }
-
-            @Override
-            public byte[] getHello() {
-                return new byte[0];
-            }
-
-            @Override
-            public void genRandTo(byte[] to) {
-                rng.copyTo(to, 0, to.length);
-            }
         }
     }
 
