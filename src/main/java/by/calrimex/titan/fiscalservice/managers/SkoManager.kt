@@ -626,15 +626,15 @@ class SkoManager {
                 return null
 
             for (i in 0 until documentsCount) {
-                val fiscalToken = fc.getDocument(i)
-                val type = fiscalToken.content[0]
+                val document = fc.getDocument(i)
+                val type = document.content[0]
                 if (type != DocumentType.SHIFT_INFO.byteType()) {
                     Log.d(TAG, "Get first doc date: ${i} SKO document not a ShiftInfo - get next")
                     continue
                 }
                 if (i == 0 && documentsCount == 1) return null
                 val data =
-                    JSONObject(String(fiscalToken.content.sliceArray(1..<fiscalToken.content.size)))
+                    JSONObject(String(document.content.sliceArray(1..<document.content.size)))
                 Log.d(TAG, "Get first doc date: $data")
                 return ShiftInfo(data).let {
                     if (it.docDate != emptyDate)

@@ -332,13 +332,13 @@ class Controller {
         }
 
         private fun cmdFWUpdate(queryParams: QueryParams): Response {
-            val token = SkoManager.deviceInfo?.serialNumber ?: "NULL"
+            val serialNumber = SkoManager.deviceInfo?.serialNumber ?: "NULL"
 
             val puk = queryParams.data.optString("puk", "")
 
             SkoManager.releaseToken()
             val progToken =
-                SkoManager.getProgrammableToken(token)
+                SkoManager.getProgrammableToken(serialNumber)
                     ?: return Response().addError("Не удалось получить программный токен")
 
             progToken.pukCodeAuth(puk)
@@ -384,8 +384,8 @@ class Controller {
         }
 
         private fun cmdFWGet(queryParams: QueryParams): Response {
-            val deviceInfo = SkoManager.deviceInfo?.serialNumber ?: "NULL"
-            val res = FirmwareManager.getFirmware(deviceInfo, queryParams.data.optString("hex", "NULL"))
+            val serialNumber = SkoManager.deviceInfo?.serialNumber ?: "NULL"
+            val res = FirmwareManager.getFirmware(serialNumber, queryParams.data.optString("hex", "NULL"))
             BroadcastNotificator.sendNotification(
                 "fwDownloader",
                 JSONObject().apply {
@@ -397,8 +397,8 @@ class Controller {
         }
 
         private fun cmdFWInfo(queryParams: QueryParams): Response {
-            val deviceInfo = SkoManager.deviceInfo?.serialNumber ?: "NULL"
-            val result = FirmwareManager.getNewFirmwareVersion(deviceInfo)
+            val serialNumber = SkoManager.deviceInfo?.serialNumber ?: "NULL"
+            val result = FirmwareManager.getNewFirmwareVersion(serialNumber)
             return if (result.first) {
                 Response().addSuccess(JSONObject().apply {
                     put("version_info", JSONObject(result.second))
@@ -464,13 +464,13 @@ class Controller {
                 }
                     ?: return Response()
                         .addError("Неизвестный параметр события: ${queryParams.data.optString("parameter", "-1")}")
-            val date_before = if (type != EventType.TSOK_DATE_BEFORE) queryParams.operationDate
+            val eventDate = if (type != EventType.TSOK_DATE_BEFORE) queryParams.operationDate
             else SkoManager.getToken().tokenRegistrationInfo.getX509Certificate().notAfter
             SkoManager.saveEvent(
                 listOf(
                     Event(
                         queryParams.operationDate,
-                        eventDate = date_before,
+                        eventDate = eventDate,
                         type,
                         param
                     )
