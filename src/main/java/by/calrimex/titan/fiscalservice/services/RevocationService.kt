@@ -76,7 +76,7 @@ class RevocationService {
          * Returns null on a network error or a non-200 code. It also returns null when the body is
          * absent or is not valid JSON.
          */
-        private fun getRclInfo(filename: String): JSONObject? {
+        private fun getCrlInfo(filename: String): JSONObject? {
             var res: JSONObject? = null
 
             val url = "https://crl.vendor.example/crl/info?file=$filename"
@@ -157,13 +157,13 @@ class RevocationService {
                 // not carry over.
                 needUpdateSigner = false
                 url = ""
-                run workplace@{
+                run checkFile@{
                     // A missing local file skips the date check. The url stays empty, so the
                     // address is fetched in the download step.
                     if (!File(SecurityManager.sosFilesPath, filename).exists()) {
                         Log.d(TAG, "CRL local file $filename not found")
                         needUpdateSigner = true
-                        return@workplace
+                        return@checkFile
                     }
 
                     var certDateFromServer = emptyDate
@@ -177,7 +177,7 @@ class RevocationService {
                         // crl_created and url. There is no attempt limit, so an unreachable server
                         // stalls the whole run here.
                         while (true) {
-                            val response = getRclInfo(filename)
+                            val response = getCrlInfo(filename)
                             Log.d(TAG, "Response from CRL-server for $filename: $response")
                             if (response == null || response.optString("crl_created").isEmpty() || response.optString("url").isEmpty()) {
                                 Log.e(TAG, "Error get info from CRL-server $filename")
@@ -200,7 +200,7 @@ class RevocationService {
                             // The url is kept even when no update is needed, so the download step
                             // does not query the server a second time.
                             url = response.optString("url")
-                            return@workplace
+                            return@checkFile
                         }
                     }
 
@@ -216,7 +216,7 @@ class RevocationService {
                     // every 10 s without limit.
                     while (url.isEmpty()) {
                         Log.d(TAG, "Get url from CRL-server for $filename")
-                        val response = getRclInfo(filename)
+                        val response = getCrlInfo(filename)
                         if (response == null || response.optString("crl_created").isEmpty() || response.optString("url").isEmpty()) {
                             Log.e(TAG, "${SkoManager.crlDescription(filename)} - не удалось получить адрес загрузки. Повторная попытка через $SLEEP_TIME_MS мс")
                             Thread.sleep(SLEEP_TIME_MS)
