@@ -44,7 +44,7 @@ class RevocationService {
          * This blocks the worker until USB permission is granted, polling once a second with no
          * limit, so the update does not start before then.
          */
-        val runnables = Runnable {
+        val runnable = Runnable {
             Log.d(TAG, START_UPDATE)
             Log.d(TAG, "Check permission")
             // Wait until the USB token permission is granted
@@ -69,7 +69,7 @@ class RevocationService {
                 return
             }
 
-            future = executorService.submit(runnables)
+            future = executorService.submit(runnable)
         }
 
         /**

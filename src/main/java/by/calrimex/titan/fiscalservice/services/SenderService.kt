@@ -52,7 +52,7 @@ class SenderService : Service() {
      * A single thread runs the send passes, so they never overlap.
      */
     val executorService = Executors.newSingleThreadExecutor()
-    val runnables = Runnable {
+    val runnable = Runnable {
         Log.d(TAG, "Start Sender")
         send()
         executorsCount.decrementAndGet()
@@ -69,7 +69,7 @@ class SenderService : Service() {
                 // that arrives mid-send still gets a later pass. Further requests are dropped.
                 if (executorsCount.get() < MAX_EXECUTORS) {
                     executorsCount.incrementAndGet()
-                    executorService.submit(runnables)
+                    executorService.submit(runnable)
                     Log.d(TAG, "Add new sender task")
                 }
             }
