@@ -38,6 +38,7 @@ import by.calrimex.titan.fiscalservice.extensions.emptyDate
 import by.calrimex.titan.fiscalservice.extensions.isProdZone
 import by.calrimex.titan.fiscalservice.extensions.toHex
 import by.calrimex.titan.fiscalservice.notifications.BroadcastNotificator
+import by.calrimex.titan.fiscalservice.providers.Response
 
 import java.io.ByteArrayInputStream
 import java.io.IOException
@@ -780,7 +781,7 @@ class SkoManager {
                 Log.e(TAG, "saveDocument: Not enough memory for document: $doc")
                 throw TokenException(
                     Exception(""),
-                    EventParam.MEMORY_OVERFLOW.code() + 3000
+                    EventParam.MEMORY_OVERFLOW.code() + Response.BLOCKED_BY_REASON
                 )
             }
             // The byte size is checked against the device maximum, after the memory check.

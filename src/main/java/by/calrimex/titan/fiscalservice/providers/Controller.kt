@@ -292,7 +292,7 @@ class Controller {
             if(!SkoManager.saveEvent(events, shiftInfo))
                 throw TokenException(
                     Exception(""),
-                    EventParam.MEMORY_OVERFLOW.code() + 3000
+                    EventParam.MEMORY_OVERFLOW.code() + Response.BLOCKED_BY_REASON
                 )
             ApplicationSettings().objectAddress = queryParams.data.optString("object_address", "")
             ApplicationSettings().objectInfo = queryParams.data.optString("object_info", "")

@@ -113,29 +113,29 @@ class MainContentProvider : ContentProvider() {
                         throw Exception(EventParam.MEMORY_OVERFLOW.toString())
                     } else if (freeMemory == 0) {
                         // переполнение
-                        throw TokenException(Exception(""), EventParam.MEMORY_OVERFLOW.code() + 3000)
+                        throw TokenException(Exception(""), EventParam.MEMORY_OVERFLOW.code() + Response.BLOCKED_BY_REASON)
                     }
                 }
                 // проверка открытой смены более 24 часов
                 if (commandMeta.check24hours) {
                     if (shiftInfo.opened && operationDate.time - shiftInfo.openDate.time > 1000L * 60 * 60 * 24) {
-                        throw TokenException(Exception(""), EventParam.SHIFT_OPENED_MORE24_HOURS.code() + 3000)
+                        throw TokenException(Exception(""), EventParam.SHIFT_OPENED_MORE24_HOURS.code() + Response.BLOCKED_BY_REASON)
                     }
                 }
                 // проверка блокировки
                 if (commandMeta.checkBlockedStatus) {
                     if (shiftInfo.blockedStatus and 1 != 0) {
-                        throw TokenException(Exception(""), EventParam.BLOCKED_BY_RUP.code() + 3000)
+                        throw TokenException(Exception(""), EventParam.BLOCKED_BY_RUP.code() + Response.BLOCKED_BY_REASON)
                     }
                     if (shiftInfo.blockedStatus and 2 != 0) {
-                        throw TokenException(Exception(ApplicationSettings().blockReasons.ifEmpty { "Касса заблокирована оператором!" }), 2000)
+                        throw TokenException(Exception(ApplicationSettings().blockReasons.ifEmpty { "Касса заблокирована оператором!" }), Response.BLOCKED_BY_OPERATOR)
                     }
                 }
                 // проверка срока несвоевременной отправки документов (больше 7 дней)
                 if (commandMeta.check7days) {
                     val firstDocumentDate = SkoManager.getFirstDocumentDate()
                     if (firstDocumentDate != null && operationDate.time - firstDocumentDate.time > 1000L *60*60*24*7) {
-                        throw TokenException(Exception(""), EventParam.UNSENDED_DATA_7DAY.code() + 3000)
+                        throw TokenException(Exception(""), EventParam.UNSENDED_DATA_7DAY.code() + Response.BLOCKED_BY_REASON)
                     }
                 }
                 // проверка срока сертификата проверки ЭП
@@ -182,7 +182,7 @@ class MainContentProvider : ContentProvider() {
                 // блокировка из-за работы РУП
                 if (newBlockedStatus != shiftInfo.blockedStatus) {
                     if ((shiftInfo.blockedStatus == 0 || shiftInfo.blockedStatus == 2) && blockedKKO) {
-                        throw TokenException(Exception(""), EventParam.BLOCKED_BY_RUP.code() + 3000)
+                        throw TokenException(Exception(""), EventParam.BLOCKED_BY_RUP.code() + Response.BLOCKED_BY_REASON)
                     }
                     shiftInfo.blockedStatus = newBlockedStatus
                     SkoManager.saveShiftInfo(shiftInfo)
@@ -201,7 +201,7 @@ class MainContentProvider : ContentProvider() {
             if (ex.errorCode == 0) {
                 response.addError(ex.message ?: "Не удалось проверить сертификат")
             } else {
-                val tuple = saveBlockedByReasonEvent(EventParam.TSOK_EXPIRED.code() + 3000, shiftInfo, operationDate)
+                val tuple = saveBlockedByReasonEvent(EventParam.TSOK_EXPIRED.code() + Response.BLOCKED_BY_REASON, shiftInfo, operationDate)
                 response.add(tuple.first, tuple.second)
             }
         } catch (ex: TokenAuthorizationException) {
@@ -220,7 +220,7 @@ class MainContentProvider : ContentProvider() {
         } catch (ex: TokenException) {
             ex.printStackTrace()
             Log.e("errorCode", "${ex.errorCode} ${ex.message}")
-            if (ex.errorCode > 3000) {
+            if (ex.errorCode > Response.BLOCKED_BY_REASON) {
                 val tuple = saveBlockedByReasonEvent(ex.errorCode, shiftInfo, operationDate)
                 response.add(tuple.first, tuple.second)
             } else {
@@ -242,7 +242,7 @@ class MainContentProvider : ContentProvider() {
         //Если есть код ошибки > 3000 (ошибки ТСОК) то не исполняем команду, а возвращаем исключение,
         // например, "Касса заблокирована из-за РУП"
 
-        var event = Event(operationDate, eventType = EventType.CASHBOX_BLOCKED, eventParam = EventParam.entries.firstOrNull { it.code() == errorCode - 3000} ?: EventParam.UNDEFINED)
+        var event = Event(operationDate, eventType = EventType.CASHBOX_BLOCKED, eventParam = EventParam.entries.firstOrNull { it.code() == errorCode - Response.BLOCKED_BY_REASON } ?: EventParam.UNDEFINED)
         val events = listOf(event)
         shiftInfo.docDate = operationDate
         if (event.eventParam === EventParam.BLOCKED_BY_RUP) {
@@ -256,7 +256,7 @@ class MainContentProvider : ContentProvider() {
             shiftInfo.docDate = operationDate
             SkoManager.saveEvent(list, shiftInfo)
         }
-        return Pair(event.eventParam.code() + 3000, event.attachment())
+        return Pair(event.eventParam.code() + Response.BLOCKED_BY_REASON, event.attachment())
     }
 
     override fun getType(uri: Uri): String? {
