@@ -124,10 +124,10 @@ class MainContentProvider : ContentProvider() {
                 }
                 // проверка блокировки
                 if (commandMeta.checkBlockedStatus) {
-                    if (shiftInfo.blockedStatus and 1 != 0) {
+                    if (shiftInfo.blockedStatus and ShiftInfo.BLOCKED_SKKO != 0) {
                         throw TokenException(Exception(""), EventParam.BLOCKED_BY_RUP.code() + Response.BLOCKED_BY_REASON)
                     }
-                    if (shiftInfo.blockedStatus and 2 != 0) {
+                    if (shiftInfo.blockedStatus and ShiftInfo.BLOCKED_OPERATOR != 0) {
                         throw TokenException(Exception(ApplicationSettings().blockReasons.ifEmpty { "Касса заблокирована оператором!" }), Response.BLOCKED_BY_OPERATOR)
                     }
                 }
@@ -174,14 +174,14 @@ class MainContentProvider : ContentProvider() {
                 val blockedOperator = jsonObject.params().optBoolean("blocked_operator", false)
                 val blockedKKO = jsonObject.params().optBoolean("blocked_kko", false)
                 val newBlockedStatus = if (blockedOperator) {
-                    if (blockedKKO) 3 else 2
+                    if (blockedKKO) ShiftInfo.BLOCKED_BOTH else ShiftInfo.BLOCKED_OPERATOR
                 } else {
-                    if (blockedKKO) 1 else 0
+                    if (blockedKKO) ShiftInfo.BLOCKED_SKKO else ShiftInfo.UNBLOCKED
                 }
 
                 // блокировка из-за работы РУП
                 if (newBlockedStatus != shiftInfo.blockedStatus) {
-                    if ((shiftInfo.blockedStatus == 0 || shiftInfo.blockedStatus == 2) && blockedKKO) {
+                    if ((shiftInfo.blockedStatus == ShiftInfo.UNBLOCKED || shiftInfo.blockedStatus == ShiftInfo.BLOCKED_OPERATOR) && blockedKKO) {
                         throw TokenException(Exception(""), EventParam.BLOCKED_BY_RUP.code() + Response.BLOCKED_BY_REASON)
                     }
                     shiftInfo.blockedStatus = newBlockedStatus
@@ -246,7 +246,7 @@ class MainContentProvider : ContentProvider() {
         val events = listOf(event)
         shiftInfo.docDate = operationDate
         if (event.eventParam === EventParam.BLOCKED_BY_RUP) {
-            shiftInfo.blockedStatus = shiftInfo.blockedStatus or 1
+            shiftInfo.blockedStatus = shiftInfo.blockedStatus or ShiftInfo.BLOCKED_SKKO
         }
         val result = SkoManager.saveEvent(events, shiftInfo)
         if (!result && event.eventParam !== EventParam.MEMORY_OVERFLOW) {
