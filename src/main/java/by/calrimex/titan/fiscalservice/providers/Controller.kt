@@ -7,6 +7,7 @@ import by.peltelin.softwarecashdesk.fiscaltoken.UnpluggedTokenException
 import by.peltelin.softwarecashdesk.fiscaltoken.firmware.Firmware
 import by.peltelin.softwarecashdesk.fiscaltoken.firmware.FirmwareUploadProgress
 import by.calrimex.titan.fiscalservice.ApplicationSettings
+import by.calrimex.titan.fiscalservice.BuildConfig
 import by.calrimex.titan.fiscalservice.SkoApplication
 import by.calrimex.titan.fiscalservice.data.Cancellation
 import by.calrimex.titan.fiscalservice.data.DocumentType
@@ -118,9 +119,9 @@ class Controller {
         private fun cmdFiscalServiceInfo(queryParams: QueryParams): Response {
             return Response().addSuccess(
                 JSONObject().also {
-                    it.put("version_code", "2.1.0")
-                    it.put("version_name", 503311310)
-                    it.put("peltelin_lib", "avsoftwarecashdesk-2.10.3-SNAPSHOT.aar")
+                    it.put("version_code", BuildConfig.VERSION_NAME)
+                    it.put("version_name", BuildConfig.VERSION_CODE)
+                    it.put("peltelin_lib", BuildConfig.PELTELIN_LIB)
                 }
             )
         }
@@ -519,10 +520,10 @@ class Controller {
                             it.put(
                                 "body", JSONObject().also { b ->
                                     b.put("serial", SkoManager.deviceInfo?.serialNumber)
-                                    b.put("name", "TitanFiscalService")
-                                    b.put("version", "2.1.0.2503311310")
+                                    b.put("name", BuildConfig.MODEL)
+                                    b.put("version", "${BuildConfig.VERSION_NAME}.${BuildConfig.BUILD_VERSION}")
                                     b.put("params", JSONObject().also { p ->
-                                        p.put("peltelin_lib", "avsoftwarecashdesk-2.10.3-SNAPSHOT.aar")
+                                        p.put("peltelin_lib", BuildConfig.PELTELIN_LIB)
                                         p.put("cash_register_id",
                                             SkoManager.getToken().tokenRegistrationInfo.deviceId
                                         )
