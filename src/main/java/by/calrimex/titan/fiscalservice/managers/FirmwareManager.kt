@@ -154,8 +154,7 @@ class FirmwareManager {
                 Log.e(TAG, "Error load firmware $filename - file not exists")
                 return byteArrayOf()
             }
-            val data = f.readBytes()
-            return data
+            return f.readBytes()
         }
     }
 }

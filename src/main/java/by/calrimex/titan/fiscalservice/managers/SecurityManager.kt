@@ -90,7 +90,7 @@ class SecurityManager {
          * which also ends up as true.
          */
         fun sosNotValidOrExpired(filename: String): Boolean {
-            val res = try {
+            return try {
                 val cf = CertificateFactory.getInstance("X.509")
                 val crl = cf.generateCRL(ByteArrayInputStream(loadFromFile(filename))) as X509CRL
                 val currentDate = Calendar.getInstance().time
@@ -107,11 +107,10 @@ class SecurityManager {
             } catch (ex: Exception) {
                 true
             }
-            return res
         }
 
         fun getCrlDate(filename: String): Date {
-            val res = try {
+            return try {
                 val cf = CertificateFactory.getInstance("X.509")
                 val crl = cf.generateCRL(ByteArrayInputStream(loadFromFile(filename))) as X509CRL
                 crl.thisUpdate
@@ -119,7 +118,6 @@ class SecurityManager {
                 Log.e(TAG, "CRL thisUpdate: $filename", ex)
                 emptyDate
             }
-            return res
         }
     }
 }

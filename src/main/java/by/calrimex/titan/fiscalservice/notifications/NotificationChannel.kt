@@ -27,12 +27,11 @@ class NotificationChannel(
     // idx is 1-based
     fun notification(idx: Int, channelId: String): Notification {
         // An idx outside 1..notificationList.size throws IndexOutOfBoundsException.
-        val notification = NotificationCompat.Builder(SkoApplication.application.applicationContext,
+        return NotificationCompat.Builder(SkoApplication.application.applicationContext,
                 channelId).setContentTitle(title)
                 .setContentText(notificationList[idx - 1])
                 .setSmallIcon(R.drawable.app_t)
                 .build()
-        return notification
     }
 
     fun addNotification(message: String, channelId: String) {

@@ -140,7 +140,7 @@ class Controller {
             SkoManager.releaseToken()
             val puk = queryParams.data.optString("puk", "")
             val pin = queryParams.data.optString("pin", "")
-            val token = SkoManager.getToken(false).apply {
+            SkoManager.getToken(false).apply {
                 pukCodeAuth(puk)
                 changePinCode(pin)
             }
