@@ -35,6 +35,9 @@ import java.util.Date
 import org.json.JSONException
 import org.json.JSONObject
 
+const val AUTHORITY = "by.calrimex.titan.fiscalservice"
+const val URI_MATCH = 10
+
 class MainContentProvider : ContentProvider() {
 
     companion object {
