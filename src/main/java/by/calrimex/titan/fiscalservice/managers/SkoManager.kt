@@ -157,9 +157,9 @@ class SkoManager {
                     return@forEach
                 }
                 for (i in 0 until device.configurationCount) {
-                    val usbInterface = device.getConfiguration(i)
-                    for (j in 0 until usbInterface.interfaceCount) {
-                        if (usbInterface
+                    val usbConfiguration = device.getConfiguration(i)
+                    for (j in 0 until usbConfiguration.interfaceCount) {
+                        if (usbConfiguration
                                 .getInterface(j).name?.uppercase()?.contains("PELTELIN") == true
                         ) {
                             if (usbManager.hasPermission(device)) {
