@@ -12,8 +12,8 @@ public class KeyPair {
     private final PrvKey prvKey;
     private final PubKey pubKey;
 
-    KeyPair(Prms _c, AvmBig d, ECurvePfPoint Y) {
-        prms = _c;
+    KeyPair(Prms params, AvmBig d, ECurvePfPoint Y) {
+        prms = params;
         prvKey = new PrvKey(prms, d);
         pubKey = new PubKey(prms, Y);
     }

@@ -6,8 +6,8 @@ import by.peltelin.crypto.math.ECurvePfPoint;
 public class KeyPairGenerator {
     private final Prms prms;
 
-    public KeyPairGenerator(Prms _c) {
-        prms = _c;
+    public KeyPairGenerator(Prms params) {
+        prms = params;
     }
 
     /**

@@ -10,20 +10,20 @@ public class PrvKey {
     /**
      * Requires 0 < d < q, and keeps its own copy of d.
      */
-    PrvKey(Prms _prms, AvmBig d) {
+    PrvKey(Prms params, AvmBig d) {
         if (d.isZero())
             throw new IllegalArgumentException("Private key can't be zero.");
-        if (d.compareTo(_prms.getQ()) >= 0)
+        if (d.compareTo(params.getQ()) >= 0)
             throw new IllegalArgumentException("Private key value must be less then Q.");
-        prms = _prms;
+        prms = params;
         privateValue = new AvmBig(d);
     }
 
     /**
      * The bytes are read little-endian and must give 0 < d < q. Their count is not checked.
      */
-    public PrvKey(Prms _prms, byte[] d) {
-        prms = _prms;
+    public PrvKey(Prms params, byte[] d) {
+        prms = params;
         this.privateValue = new AvmBig();
         privateValue.fromLeBytes(d);
         if (this.privateValue.compareTo(prms.getQ()) >= 0 || this.privateValue.isZero())

@@ -13,8 +13,8 @@ public class PubKey {
      * Y must use this very curve object and have a nonzero y. The key keeps its own copy of the
      * point.
      */
-    PubKey(Prms _c, ECurvePfPoint Y) {
-        prms = _c;
+    PubKey(Prms params, ECurvePfPoint Y) {
+        prms = params;
         if (Y.getCurve() != prms.getCurve())
             throw new IllegalArgumentException("Key the curves do not match.");
         if (Y.getY().isZero())
@@ -27,16 +27,16 @@ public class PubKey {
      * Layout is x then y, each elemBytes little-endian. Longer input than pubKeySize is rejected.
      * Input shorter than one coordinate makes copyOfRange throw.
      */
-    public PubKey(Prms _c, byte[] _y) {
-        prms = _c;
-        if (prms.getPubKeySize() < _y.length)
+    public PubKey(Prms params, byte[] y) {
+        prms = params;
+        if (prms.getPubKeySize() < y.length)
             throw new IllegalArgumentException(
-                    "Can't create public key, len=" + _y.length + ", must be " + prms.getPubKeySize() + ".");
+                    "Can't create public key, len=" + y.length + ", must be " + prms.getPubKeySize() + ".");
         int sz = prms.getCurve().getPf().getElemBytes();
-        point = prms.getCurve().newPoint(Arrays.copyOf(_y, sz), Arrays.copyOfRange(_y, sz, sz * 2));
+        point = prms.getCurve().newPoint(Arrays.copyOf(y, sz), Arrays.copyOfRange(y, sz, sz * 2));
         if (point == null)
             throw new IllegalArgumentException(
-                    "Impossible public key value, the point is not on the curve. (" + HexBytesCvt.bytes2Hex(_y) + ").");
+                    "Impossible public key value, the point is not on the curve. (" + HexBytesCvt.bytes2Hex(y) + ").");
     }
 
     public final ECurvePfPoint getValue() {
