@@ -201,7 +201,7 @@ abstract class AbstractTokenKeyStore {
     public abstract KeyEntry createEntryFromIndex(PersonalStoreIndex.StoreEntry e, CertificateFactory cf)
             throws IOException, CertificateException;
 
-    public abstract X509Certificate getCertificate(KeyEntry a, CertificateFactory cf)
+    public abstract X509Certificate getCertificate(KeyEntry entry, CertificateFactory cf)
             throws CertificateException, IOException;
 
     public abstract void setCertificate(KeyEntry aliasEntry, X509Certificate certificate)

@@ -31,7 +31,7 @@ public class SmartCardKeyStore extends AbstractTokenKeyStore {
     }
 
     @Override
-    public X509Certificate getCertificate(KeyEntry a, CertificateFactory cf) throws CertificateException {
+    public X509Certificate getCertificate(KeyEntry entry, CertificateFactory cf) throws CertificateException {
         throw new CertificateException("no smart card");
     }
 
