@@ -59,8 +59,8 @@ public class AvCACertStore extends CertStoreSpi {
         try {
             // The property is read as minutes: "20" gives 20 * 60 * 1000 = 1,200,000 ms. A missing
             // or non-numeric value throws here and is swallowed, which keeps the earlier value.
-            String timeInSecStr = System.getProperty("by.peltelin.crypto.provider.certstore.crlupdateinterval");
-            Integer timeInMSec = Integer.parseInt(timeInSecStr) * 60 * 1000;
+            String timeInMinStr = System.getProperty("by.peltelin.crypto.provider.certstore.crlupdateinterval");
+            Integer timeInMSec = Integer.parseInt(timeInMinStr) * 60 * 1000;
             crlRefreshTime = timeInMSec;
         } catch (Exception ie) {
         };
