@@ -107,8 +107,7 @@ abstract class AbstractTokenKeyStore {
      * Picks the first type in declaration order whose class is SmartCardKeyStore, which is BASE.
      */
     public AbstractTokenKeyStore() throws IOException {
-        ProvType[] pt = ProvType.values();
-        for (ProvType type : pt) {
+        for (ProvType type : ProvType.values()) {
             if ( type.getImplClass() == SmartCardKeyStore.class) {
                 provType = type;
                 break;
@@ -152,8 +151,7 @@ abstract class AbstractTokenKeyStore {
 
     public static String[] getSupportedImplNames() throws IOException {
         List<String> result = new ArrayList<String>();
-        ProvType[] pt = ProvType.values();
-        for (ProvType type : pt) {
+        for (ProvType type : ProvType.values()) {
             // UNKNOWN and AVKEY are left out, since getInstance cannot create either.
             if (type.isKnown() && type.getImplClass() != null) {
                 result.add(type.getName());
@@ -175,8 +173,7 @@ abstract class AbstractTokenKeyStore {
             X509Certificate cert = (X509Certificate) cf.generateCertificate(fis);
 
             // create entry object, init information from entry
-            KeyEntry ke = new KeyEntry(cert, e.getLabel(), ProvType.valueOfName(e.getProviderType()), e.getDeviceSerial());
-            return ke;
+            return new KeyEntry(cert, e.getLabel(), ProvType.valueOfName(e.getProviderType()), e.getDeviceSerial());
         } finally {
             fis.close();
         }

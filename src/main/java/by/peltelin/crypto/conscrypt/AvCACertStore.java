@@ -60,8 +60,7 @@ public class AvCACertStore extends CertStoreSpi {
             // The property is read as minutes: "20" gives 20 * 60 * 1000 = 1,200,000 ms. A missing
             // or non-numeric value throws here and is swallowed, which keeps the earlier value.
             String timeInMinStr = System.getProperty("by.peltelin.crypto.provider.certstore.crlupdateinterval");
-            Integer timeInMSec = Integer.parseInt(timeInMinStr) * 60 * 1000;
-            crlRefreshTime = timeInMSec;
+            crlRefreshTime = Integer.parseInt(timeInMinStr) * 60 * 1000;
         } catch (Exception ie) {
         };
 

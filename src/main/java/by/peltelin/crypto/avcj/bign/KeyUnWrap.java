@@ -90,8 +90,7 @@ public class KeyUnWrap {
 		// len covers the wrapped key plus its 16-byte tag. The result is 16 bytes shorter, so it
 		// is at least 16 bytes given the length check.
 		int len = y.length - sz2l;
-		int yLen = len - 16;
-		byte[] y1 = new byte[yLen];
+		byte[] y1 = new byte[len - 16];
 		if( uwrp.UnWrapTo(y, sz2l, len, y1, 0) ) {
 			uwrp.clean();
 			return y1;
