@@ -14,9 +14,9 @@ public class HmacBelt {
      * The key is kept already XORed with 0x36; getHmac recovers the outer pad by XOR with 0x36 ^
      * 0x5C = 0x6A, so the raw key is never stored.
      */
-    private final static byte ipaq = 0x36;
+    private final static byte ipad = 0x36;
 
-    private final static byte opaq = 0x5C;
+    private final static byte opad = 0x5C;
 
     public static int HMAC_SIZE = 32;
 
@@ -49,7 +49,7 @@ public class HmacBelt {
         }
 
         for (int i = 0; i < keyPad.length; i++) {
-            keyPad[i] ^= ipaq;
+            keyPad[i] ^= ipad;
         }
 
         // Leaves md primed with the inner padded key, ready for message data.
@@ -72,7 +72,7 @@ public class HmacBelt {
     public final byte[] getHmac() {
         final byte[] tmp = keyPad.clone();
         for (int i = 0; i < keyPad.length; i++) {
-            tmp[i] ^= (opaq ^ ipaq);
+            tmp[i] ^= (opad ^ ipad);
         }
 
         // Works on a copy, so updates may continue after a result is read.
