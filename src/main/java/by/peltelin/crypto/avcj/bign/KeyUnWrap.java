@@ -80,10 +80,10 @@ public class KeyUnWrap {
 		R.multiply(pk.getValue());
 		// Only the X coordinate of d·R is used, so it does not matter which of the two square
 		// roots was taken for Y.
-		byte[] thetta = R.getX().toLeBytes(32);
+		byte[] theta = R.getX().toLeBytes(32);
 		
 		BeltKey th;
-		th = new BeltKey(thetta);
+		th = new BeltKey(theta);
 		BeltKeyUnWrap uwrp = new BeltKeyUnWrap();
 		uwrp.init(th, iv);
 		
