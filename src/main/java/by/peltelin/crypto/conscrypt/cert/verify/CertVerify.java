@@ -620,12 +620,12 @@ public class CertVerify {
         attrSelector.setAttributeCertificate(cert);
         for (int i = 0; i < n; i++) {
             final long curCertH =  NativeCrypto.sk_X509_value(certStack.getNativeRef(), i);
-            final OpenSSLX509Certificate sh = new OpenSSLX509Certificate(NativeCrypto.X509_dup(curCertH));
-            if ((ownerCert == null) && (attrSelector.matchAttributeCertificate(sh))) {
-                ownerCert = sh;
+            final OpenSSLX509Certificate curCert = new OpenSSLX509Certificate(NativeCrypto.X509_dup(curCertH));
+            if ((ownerCert == null) && (attrSelector.matchAttributeCertificate(curCert))) {
+                ownerCert = curCert;
             }
-            if ((attrIssuerCert == null) && (attrSelector.matchAttributeCertificateIssuer(sh))) {
-                attrIssuerCert = sh;
+            if ((attrIssuerCert == null) && (attrSelector.matchAttributeCertificateIssuer(curCert))) {
+                attrIssuerCert = curCert;
             }
         }
         
