@@ -72,7 +72,7 @@ public class BeltKeyUnWrap {
         int j,k;
         // Any byte differing from the IV means a wrong key, wrong IV or altered input, and dest is
         // left untouched.
-        for (j = 0, k=srcLen - 16; j < 16; j++, k++)
+        for (j = 0, k=srcLen - 16; j < IV_SIZE; j++, k++)
         {
             if (r[k] != ivValue[j])
                 return false;

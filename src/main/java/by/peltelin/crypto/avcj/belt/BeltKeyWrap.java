@@ -58,7 +58,7 @@ public class BeltKeyWrap {
 		}
         
         // IV goes last, where unwrap checks for it.
-        System.arraycopy(ivValue, 0, res, len, 16);
+        System.arraycopy(ivValue, 0, res, len, IV_SIZE);
 
         byte[] s = new byte[16];
         byte[] t = new byte[16];

@@ -14,7 +14,7 @@ import java.math.BigInteger;
 public class KeyUnWrap {
 	
 	/** iv */
-	private final byte[] iv = new byte[16];
+	private final byte[] iv = new byte[BeltKeyUnWrap.IV_SIZE];
 	
 	/** parameters */
 	private final Prms prms;
@@ -39,7 +39,7 @@ public class KeyUnWrap {
 	 */
 	public void init(byte[] d, byte[] iv) {
 		pk = new PrvKey(prms, d);
-		System.arraycopy(iv, 0, this.iv, 0, 16);
+		System.arraycopy(iv, 0, this.iv, 0, BeltKeyUnWrap.IV_SIZE);
 	}
 	
 	/**

@@ -10,7 +10,7 @@ import by.peltelin.crypto.math.ECurvePfPoint;
 public class KeyWrap {
 	
 	/** iv */
-	private final byte[] iv = new byte[16];
+	private final byte[] iv = new byte[BeltKeyWrap.IV_SIZE];
 	
 	/** parameters */
 	private final Prms prms;
@@ -34,7 +34,7 @@ public class KeyWrap {
 	 * @param iv iv
 	 */
 	public final void init(byte[] q, byte[] iv) {
-		System.arraycopy(iv, 0, this.iv, 0, 16);
+		System.arraycopy(iv, 0, this.iv, 0, BeltKeyWrap.IV_SIZE);
 		Q = new PubKey(prms, q);
 	}
 	

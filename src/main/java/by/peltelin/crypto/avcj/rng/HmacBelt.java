@@ -26,7 +26,7 @@ public class HmacBelt {
 
     public HmacBelt(byte[] key) {
         md = new BeltMD();
-        keyPad = new byte[32];
+        keyPad = new byte[BeltMD.BLOCK_SIZE];
 
         reset(key);
     }
@@ -40,7 +40,7 @@ public class HmacBelt {
 
         Arrays.fill(keyPad, (byte) 0);
         // Keys of up to 32 bytes are zero-padded; longer keys are first hashed with BeltMD.
-        if (newKey.length <= 32) {
+        if (newKey.length <= BeltMD.BLOCK_SIZE) {
             System.arraycopy(newKey, 0, keyPad, 0, newKey.length);
         } else {
             md.reset();
