@@ -94,7 +94,7 @@ abstract class AbstractTokenKeyStore {
      * One shared instance per ProvType. BASE, BIGN, BIGN1, HSM and HSM1 each get their own
      * instance, even though they share SmartCardKeyStore.
      */
-    private static final Map<ProvType, SmartCardKeyStore> impls = new HashMap<ProvType, SmartCardKeyStore>();;
+    private static final Map<ProvType, SmartCardKeyStore> impls = new HashMap<ProvType, SmartCardKeyStore>();
 
     private Throwable cause;
 

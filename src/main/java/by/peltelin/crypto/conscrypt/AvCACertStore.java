@@ -62,7 +62,7 @@ public class AvCACertStore extends CertStoreSpi {
             String timeInMinStr = System.getProperty("by.peltelin.crypto.provider.certstore.crlupdateinterval");
             crlRefreshTime = Integer.parseInt(timeInMinStr) * 60 * 1000;
         } catch (Exception ie) {
-        };
+        }
 
         // Only import params get an import implementation attached.
         AvCaCertStoreImportParams importHandler = null;

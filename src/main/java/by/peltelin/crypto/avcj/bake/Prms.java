@@ -13,7 +13,7 @@ public class Prms {
     // Base point generator.
     private final ECurvePfPoint basePoint;
     // Half of the field bit length and the key sizes derived from it.
-    private final int halfBitLength, pubKeySize, prvKeySize;;
+    private final int halfBitLength, pubKeySize, prvKeySize;
 
     /**
      * Each parameter is given as a hex string and converted to bytes.
@@ -58,7 +58,7 @@ public class Prms {
 
     public final ECurvePfPoint getG() {
         return basePoint;
-    };
+    }
 
     public final ECurvePf getCurve() {
         return curve;
