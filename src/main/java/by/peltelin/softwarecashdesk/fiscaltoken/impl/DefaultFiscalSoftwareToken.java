@@ -89,7 +89,7 @@ import java.util.List;
 final class DefaultFiscalSoftwareToken implements FiscalSoftwareToken {
 
 	private static final int PIN_ROLE = 0;
-	private static final int PUK_ROLE = 1;
+	static final int PUK_ROLE = 1;
 
 	private final HidDevice device;
 	private final IHidFiscalToken token;

@@ -50,7 +50,7 @@ final class DefaultProgrammableToken implements ProgrammableToken {
         // disconnection becomes UnpluggedTokenException, and both crypto failures become
         // TokenAuthorizationException.
         try {
-            hidFiscalToken.authorize(1, puk);
+            hidFiscalToken.authorize(DefaultFiscalSoftwareToken.PUK_ROLE, puk);
         } catch (FiscalTokenException e) {
             throw new TokenException(e, e.getCode());
         } catch (DeviceNotConnectedException e) {

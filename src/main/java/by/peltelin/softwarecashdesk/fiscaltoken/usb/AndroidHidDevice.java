@@ -31,7 +31,7 @@ class AndroidHidDevice extends HidDevice implements ZeroLengthPacketConfigurable
     private final UsbDeviceConnection connection;
     private final boolean debugLog;
     private HidDeviceInfo hidDeviceInfo;
-    private int timeout = 2000;
+    private int timeout = TIMEOUT_MILLIS;
     private UsbEndpoint readEndpoint;
     private UsbEndpoint writeEndpoint;
     private UsbInterface usbInterface;

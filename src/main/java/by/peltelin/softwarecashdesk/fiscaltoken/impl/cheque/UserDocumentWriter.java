@@ -3,6 +3,7 @@ package by.peltelin.softwarecashdesk.fiscaltoken.impl.cheque;
 import by.peltelin.fiscal.hidapi.shared.DeviceNotConnectedException;
 import by.peltelin.fiscal.hidapi.token.FiscalTokenException;
 import by.peltelin.fiscal.hidapi.token.IHidFiscalToken;
+import by.peltelin.fiscal.hidapi.token.ITokenQDocument;
 import by.peltelin.fiscal.hidapi.token.TokenDocumentTemplate;
 import by.peltelin.softwarecashdesk.fiscaltoken.DocumentDate;
 import by.peltelin.softwarecashdesk.fiscaltoken.TokenException;
@@ -42,10 +43,10 @@ public final class UserDocumentWriter implements Document {
             ChequeAttributes e = (ChequeAttributes)attributes;
             // The cheque number goes in the second argument and the third stays 0; reports swap
             // these two slots.
-            token.beginQTransaction(new TokenDocumentTemplate(1, e.getNumber(), 0, toDate(e.getDate())));
+            token.beginQTransaction(new TokenDocumentTemplate(ITokenQDocument.TYPE_RECEIPT, e.getNumber(), 0, toDate(e.getDate())));
         } else if (attributes instanceof ReportAttributes) {
             ReportAttributes e = (ReportAttributes)attributes;
-            token.beginQTransaction(new TokenDocumentTemplate(2, 0L, e.getNumber(), toDate(e.getDate())));
+            token.beginQTransaction(new TokenDocumentTemplate(ITokenQDocument.TYPE_ZREPORT, 0L, e.getNumber(), toDate(e.getDate())));
         } else {
             throw new IllegalStateException("Неподдерживаемые атрибуты документа");
         }

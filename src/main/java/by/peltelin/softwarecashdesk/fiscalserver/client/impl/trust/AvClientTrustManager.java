@@ -91,10 +91,10 @@ public class AvClientTrustManager implements X509TrustManager, X509HostCheckingT
                 // is loaded, each with its own status code.
                 certificateToVerify.checkValidity();
             } catch (CertificateExpiredException e) {
-                int verifyErrorCode = -3;
+                int verifyErrorCode = CertVerifyStatus.EXPIRED;
                 throw new CertValidityException(verifyErrorCode, CertVerifyStatus.convertVerifyStatusToString(verifyErrorCode));
             } catch (CertificateNotYetValidException e) {
-                int verifyErrorCode = -4;
+                int verifyErrorCode = CertVerifyStatus.NOT_YET_VALID;
                 throw new CertValidityException(verifyErrorCode, CertVerifyStatus.convertVerifyStatusToString(verifyErrorCode));
             }
 
@@ -104,7 +104,7 @@ public class AvClientTrustManager implements X509TrustManager, X509HostCheckingT
                 // same code as an unmapped verify result.
                 if( certVerificationResources.getRootCertList() == null
                         || certVerificationResources.getRootCertList().isEmpty() ) {
-                    int verifyErrorCode = -2;
+                    int verifyErrorCode = CertVerifyStatus.NO_TRUSTED_ROOT;
                     throw new CertValidityException(verifyErrorCode, CertVerifyStatus.convertVerifyStatusToString(verifyErrorCode));
                 }
 
@@ -138,7 +138,7 @@ public class AvClientTrustManager implements X509TrustManager, X509HostCheckingT
                 }
                 catch(InvalidAlgorithmParameterException e) {
                     // A parameter error from CertVerify gets the same code as a generic failure.
-                    int verifyErrorCode = -2;
+                    int verifyErrorCode = CertVerifyStatus.NO_TRUSTED_ROOT;
                     throw new CertValidityException(verifyErrorCode, CertVerifyStatus.convertVerifyStatusToString(verifyErrorCode), e);
                 }
             }
@@ -214,30 +214,30 @@ public class AvClientTrustManager implements X509TrustManager, X509HostCheckingT
     private int convertResultCodeToVerifyStatus(int resultCode) {
         switch(resultCode) {
             case 0:
-                return 0;
+                return CertVerifyStatus.OK;
 
             case 2:
-                return -2;
+                return CertVerifyStatus.NO_TRUSTED_ROOT;
 
             case 3:
-                return -7;
+                return CertVerifyStatus.CRL_NOT_FOUND;
 
             case 9:
-                return -4;
+                return CertVerifyStatus.NOT_YET_VALID;
 
             case 10:
-                return -3;
+                return CertVerifyStatus.EXPIRED;
 
             case 11:
             case 12:
-                return -8;
+                return CertVerifyStatus.CRL_INVALID;
 
             case 23:
-                return -9;
+                return CertVerifyStatus.REVOKED;
 
             default:
         }
 
-        return -2;
+        return CertVerifyStatus.NO_TRUSTED_ROOT;
     }
 }
