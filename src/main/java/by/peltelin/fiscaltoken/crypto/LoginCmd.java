@@ -40,7 +40,7 @@ class LoginCmd {
 	
 	int getUserId() {
 		// Sign-extends, so a user id of 255 comes back as -1.
-		return (int)userId;
+		return userId;
 	}
 	
 	byte[] getAuthData() {

@@ -39,7 +39,7 @@ class TokenByteSender implements IPacketSender<BytePacket> {
         }
 
         // The byte is sign-extended, so status 0xFF reaches FiscalTokenException as -1.
-        int status = (int) read[1];
+        int status = read[1];
         if (status != 0) {
             throw new FiscalTokenException(status);
         }

@@ -88,7 +88,7 @@ class DefaultTokenFirmwareUpload implements TokenFirmwareUpload {
 			throw new FirmwareUploadException(b[0]);
 		}
 		// Example: reply {0x00, 0x40, 0x01} gives 0x0140 = 320 bytes.
-		return (int) ((b[2] & 0xff) << 8 | (b[1] & 0xff));
+		return (b[2] & 0xff) << 8 | (b[1] & 0xff);
 	}
 
 	private class VerifiedFirmware {

@@ -39,7 +39,7 @@ public class ClientVerifyResourcesCertificateAuthorityStore implements Certifica
         
         // Parsing happens outside the try, so a parse error propagates unwrapped. Once parsed, the
         // certificate is always closed in finally, and errors from closing are ignored.
-        X509Certificate openSSLX509Certificate = OpenSSLX509Certificate.fromX509Der(certificate);
+        OpenSSLX509Certificate openSSLX509Certificate = OpenSSLX509Certificate.fromX509Der(certificate);
         try {
             doVerifyCertificate(openSSLX509Certificate);
         } catch (CertificateVerificationException e) {
@@ -50,7 +50,7 @@ public class ClientVerifyResourcesCertificateAuthorityStore implements Certifica
             throw new IllegalStateException("Ошибка проверки сертификата: " + e.getMessage(), e);
         } finally {
             try {
-                ((OpenSSLX509Certificate)openSSLX509Certificate).close();
+                openSSLX509Certificate.close();
             } catch (Exception ignore) {
             }
         }
