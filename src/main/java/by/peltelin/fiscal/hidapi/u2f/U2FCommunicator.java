@@ -96,7 +96,6 @@ public class U2FCommunicator {
   public int write(int command, byte[] payload, int timeout) throws IOException, DeviceNotConnectedException {
     int payloadLength = payload.length;
     int continuationsCount = calculateContinuationPacketCount(payloadLength);
-    int written = 0;
 
     // The whole message goes out in one write of (1 + continuations) * 64 bytes. For example, 120
     // payload bytes leave 63 after the first packet, so 2 continuations and 192 bytes.
@@ -135,9 +134,7 @@ public class U2FCommunicator {
       }
     }
 
-    written = send(buff, timeout);
-
-    return written;
+    return send(buff, timeout);
   }
 
   /**

@@ -82,7 +82,6 @@ class AndroidBackend extends Backend {
         }
 
         UsbInterface dataInterface;
-        usbDevice.getInterfaceCount();
         // Only the first interface is used, and it holds both the read and the write endpoints.
         dataInterface = usbDevice.getInterface(0);
 

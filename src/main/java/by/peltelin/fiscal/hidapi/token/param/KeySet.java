@@ -251,31 +251,17 @@ public class KeySet {
              */
             static Date from(byte[] array) {
 
-                byte y1 = array[0];
-                byte y2 = array[1];
-                byte y3 = array[2];
-                byte y4 = array[3];
-                byte[] year = {y1, y2, y3, y4};
+                byte[] year = {array[0], array[1], array[2], array[3]};
 
-                byte m1 = array[4];
-                byte m2 = array[5];
-                byte[] month = {m1, m2};
+                byte[] month = {array[4], array[5]};
 
-                byte d1 = array[6];
-                byte d2 = array[7];
-                byte[] day = {d1, d2};
+                byte[] day = {array[6], array[7]};
 
-                byte h1 = array[8];
-                byte h2 = array[9];
-                byte[] hour = {h1, h2};
+                byte[] hour = {array[8], array[9]};
 
-                byte mi1 = array[10];
-                byte mi2 = array[11];
-                byte[] minute = {mi1, mi2};
+                byte[] minute = {array[10], array[11]};
 
-                byte s1 = array[12];
-                byte s2 = array[13];
-                byte[] second = {s1, s2};
+                byte[] second = {array[12], array[13]};
 
                 return new Date(year, month, day, hour, minute, second);
             }
