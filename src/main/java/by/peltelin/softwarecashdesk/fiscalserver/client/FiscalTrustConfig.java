@@ -24,7 +24,7 @@ public class FiscalTrustConfig {
 		 */
 		private RootMode rootMode = RootMode.systemRootMode;
 		private List<X509Certificate> rootStore;
-		private List<X509Certificate> сertStore;
+		private List<X509Certificate> certStore;
 		private List<X509CRL> crlStore;
 
 		/**
@@ -76,7 +76,7 @@ public class FiscalTrustConfig {
 		public Builder clientCertStore(List<X509Certificate> value) {
 			// The certificate and CRL stores are independent of root mode and are not reset by the
 			// root-mode calls.
-			сertStore = value;
+			certStore = value;
 			return this;
 		}
 
@@ -99,7 +99,7 @@ public class FiscalTrustConfig {
 		 */
 		public FiscalTrustConfig build() {
 			// Can be called more than once, and each call wraps whatever lists are currently set.
-			return new FiscalTrustConfig(rootMode, rootStore, сertStore, crlStore);
+			return new FiscalTrustConfig(rootMode, rootStore, certStore, crlStore);
 		}
 	}
 

@@ -51,7 +51,7 @@ public class SystemCertStorage implements CertStorage {
     @Override
     public CertVerificationResources getCertVerificationResources() throws CertReadException {
         List<X509Certificate> rootCerts = getRootCertList();
-        List<X509Certificate> intermediateCerts = getIntermeidateCertList();
+        List<X509Certificate> intermediateCerts = getIntermediateCertList();
         List<X509CRL> crls;
         // When CRLs are not needed, the list passed on is null, not empty.
         if (needCrls) {
@@ -88,7 +88,7 @@ public class SystemCertStorage implements CertStorage {
     /**
      * Always empty, so chains are built from the root list alone.
      */
-    private List<X509Certificate> getIntermeidateCertList() {
+    private List<X509Certificate> getIntermediateCertList() {
         return new ArrayList<>();
     }
 
