@@ -341,7 +341,7 @@ public class HidFiscalToken implements IHidFiscalToken, CommandConst {
 			// In this mode the count is the first two-byte field of command 106. getQueueSize
 			// reads that same field as occupiedBlocksCount, so i is a block index, and
 			// readDocument returns null for blocks that hold no document.
-			documentCount = getDocumentSize();
+			documentCount = getOccupiedBlocksCount();
 		}
 
 		// Scans from the newest entry back, because the report just produced is expected near the
@@ -372,7 +372,7 @@ public class HidFiscalToken implements IHidFiscalToken, CommandConst {
 		if (useLargeDocuments) {
 			documentCount = getDocumentsCount();
 		} else {
-			documentCount = getDocumentSize();
+			documentCount = getOccupiedBlocksCount();
 		}
 		for(int i = 0; i < documentCount; i++) {
 			final ITokenDocument document;
@@ -397,7 +397,7 @@ public class HidFiscalToken implements IHidFiscalToken, CommandConst {
 		if (useLargeDocuments) {
 			documentCount = getDocumentsCount();
 		} else {
-			documentCount = getDocumentSize();
+			documentCount = getOccupiedBlocksCount();
 		}
 		if (numbers > 0) {
 			for (int i = 0; i < documentCount; i++) {
@@ -778,9 +778,9 @@ public class HidFiscalToken implements IHidFiscalToken, CommandConst {
 		// Each entry is four bytes and only the first three are kept as the currency code. An
 		// 8-byte blob gives codes from 0..3 and 4..7, and a trailing partial entry is ignored.
 		for (int i = 0; i < read.length / 4; i++) {
-			int pos1 = pos + 3;
-			currencies.add(Arrays.copyOfRange(read, pos, pos1));
-			pos = pos1 + 1;
+			int end = pos + 3;
+			currencies.add(Arrays.copyOfRange(read, pos, end));
+			pos = end + 1;
 		}
 		return currencies;
 	}
@@ -798,7 +798,7 @@ public class HidFiscalToken implements IHidFiscalToken, CommandConst {
 		session.close();
 	}
 
-	private int getDocumentSize() throws IOException, FiscalTokenException, DeviceNotConnectedException {
+	private int getOccupiedBlocksCount() throws IOException, FiscalTokenException, DeviceNotConnectedException {
 		return readLength(session.send(new TokenPacket.Builder().setCommand(106).build()));
 	}
 

@@ -101,9 +101,9 @@ final class DefaultTokenManager implements FiscalTokenManager {
      * session and the device. Close failures are ignored so they cannot hide the result or the
      * original exception.
      */
-    private TokenAttributes readTokenAttributes(HidDeviceInfo path) throws Exception {
+    private TokenAttributes readTokenAttributes(HidDeviceInfo hidDeviceInfo) throws Exception {
 	    TokenAttributes attributes;
-	    HidDevice device = backend.openDevice(path);
+	    HidDevice device = backend.openDevice(hidDeviceInfo);
 	    try {
 	    	ITokenSession guestSession = new TokenSessionFactory(device).getGuestSession();
 	    	try {
@@ -112,16 +112,16 @@ final class DefaultTokenManager implements FiscalTokenManager {
 	    		// the attributes.
 	    		HidFiscalToken token = new HidFiscalToken(device, guestSession, new UndefinedTokenFeature());
 	    		TokenFeature tokenFeature = new TokenFeatureByVersion(token.getVersion());
-	    		HidFiscalToken token1 = new HidFiscalToken(device, guestSession, tokenFeature);
-	    		DeviceAttributes attributes1 = token1.getAttributes();
-	    		String version = attributes1.getVersion();
-	    		int pinCodeLen = attributes1.getPinCodeLen();
-	    		int pukCodeLen = attributes1.getPukCodeLen();
-	    		int pinCodeMaxLen = attributes1.getPinCodeMaxLen();
-	    		int pukCodeMaxLen = attributes1.getPukCodeMaxLen();
+	    		HidFiscalToken featuredToken = new HidFiscalToken(device, guestSession, tokenFeature);
+	    		DeviceAttributes deviceAttributes = featuredToken.getAttributes();
+	    		String version = deviceAttributes.getVersion();
+	    		int pinCodeLen = deviceAttributes.getPinCodeLen();
+	    		int pukCodeLen = deviceAttributes.getPukCodeLen();
+	    		int pinCodeMaxLen = deviceAttributes.getPinCodeMaxLen();
+	    		int pukCodeMaxLen = deviceAttributes.getPukCodeMaxLen();
 	    		// A missing label falls back to the serial number: serial "123" gives "TOKEN_123".
-	    		String label = attributes1.getLabel() != null ? attributes1.getLabel() : "TOKEN_" + path.getSerialNumberString();
-	    		int maxDocumentSize = attributes1.getMaxDocumentSize();
+	    		String label = deviceAttributes.getLabel() != null ? deviceAttributes.getLabel() : "TOKEN_" + hidDeviceInfo.getSerialNumberString();
+	    		int maxDocumentSize = deviceAttributes.getMaxDocumentSize();
 	    		attributes = new TokenAttributes(version, label, pinCodeLen, pukCodeLen, pinCodeMaxLen, pukCodeMaxLen,
 	    				tokenFeature, maxDocumentSize);
 	    	} finally {

@@ -165,8 +165,8 @@ class AndroidHidDevice extends HidDevice implements ZeroLengthPacketConfigurable
     }
 
     @Override
-    public void setTimeout(int i) {
-        this.timeout = i;
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
     }
 
     /**

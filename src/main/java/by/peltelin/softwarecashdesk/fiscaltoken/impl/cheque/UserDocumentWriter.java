@@ -37,16 +37,16 @@ public final class UserDocumentWriter implements Document {
      */
     public UserDocumentWriter writeAttributes(DocumentAttributes attributes) throws IOException, FiscalTokenException, DeviceNotConnectedException {
         if (attributes instanceof CustomDocumentAttributes) {
-            CustomDocumentAttributes e = (CustomDocumentAttributes)attributes;
-            token.beginQTransaction(new TokenDocumentTemplate(toDate(e.getDate())));
+            CustomDocumentAttributes customAttributes = (CustomDocumentAttributes)attributes;
+            token.beginQTransaction(new TokenDocumentTemplate(toDate(customAttributes.getDate())));
         } else if (attributes instanceof ChequeAttributes) {
-            ChequeAttributes e = (ChequeAttributes)attributes;
+            ChequeAttributes chequeAttributes = (ChequeAttributes)attributes;
             // The cheque number goes in the second argument and the third stays 0; reports swap
             // these two slots.
-            token.beginQTransaction(new TokenDocumentTemplate(ITokenQDocument.TYPE_RECEIPT, e.getNumber(), 0, toDate(e.getDate())));
+            token.beginQTransaction(new TokenDocumentTemplate(ITokenQDocument.TYPE_RECEIPT, chequeAttributes.getNumber(), 0, toDate(chequeAttributes.getDate())));
         } else if (attributes instanceof ReportAttributes) {
-            ReportAttributes e = (ReportAttributes)attributes;
-            token.beginQTransaction(new TokenDocumentTemplate(ITokenQDocument.TYPE_ZREPORT, 0L, e.getNumber(), toDate(e.getDate())));
+            ReportAttributes reportAttributes = (ReportAttributes)attributes;
+            token.beginQTransaction(new TokenDocumentTemplate(ITokenQDocument.TYPE_ZREPORT, 0L, reportAttributes.getNumber(), toDate(reportAttributes.getDate())));
         } else {
             throw new IllegalStateException("Неподдерживаемые атрибуты документа");
         }
