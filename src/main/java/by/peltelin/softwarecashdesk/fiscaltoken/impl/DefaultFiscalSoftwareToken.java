@@ -114,17 +114,17 @@ final class DefaultFiscalSoftwareToken implements FiscalSoftwareToken {
 	public void pinCodeAuth(String pinCode) throws IOException, TokenException, UnpluggedTokenException, TokenAuthorizationException {
 		if (pinCode == null || pinCode.length() < deviceInfo.getPinCodeLength() || pinCode.length() > deviceInfo.getPinCodeMaxLength())
 			throw new TokenAuthorizationException("Неверное значение pin-кода");
-		authorize(PIN_ROLE, pinCode);
+		authorize(token, PIN_ROLE, pinCode);
 	}
 
 	@Override
 	public void pukCodeAuth(String pukCode) throws IOException, TokenException, UnpluggedTokenException, TokenAuthorizationException {
 		if (pukCode == null || pukCode.length() < deviceInfo.getPukCodeLength() || pukCode.length() > deviceInfo.getPukCodeMaxLength())
 			throw new TokenAuthorizationException("Неверное значение puk-кода");
-		authorize(PUK_ROLE, pukCode);
+		authorize(token, PUK_ROLE, pukCode);
 	}
 
-	private void authorize(int role, String code) throws IOException, TokenException, UnpluggedTokenException, TokenAuthorizationException {
+	static void authorize(IHidFiscalToken token, int role, String code) throws IOException, TokenException, UnpluggedTokenException, TokenAuthorizationException {
 		try {
 			token.authorize(role, code);
 		} catch (FiscalTokenException e) {

@@ -1,7 +1,5 @@
 package by.peltelin.softwarecashdesk.fiscaltoken.impl;
 
-import by.peltelin.crypto.avcj.bake.IllegalMesssageException;
-import by.peltelin.crypto.avcj.bake.IncorrectPinException;
 import by.peltelin.fiscal.hidapi.shared.DeviceNotConnectedException;
 import by.peltelin.fiscal.hidapi.shared.HidDevice;
 import by.peltelin.fiscal.hidapi.token.FiscalTokenException;
@@ -49,17 +47,7 @@ final class DefaultProgrammableToken implements ProgrammableToken {
         // Library exceptions become this package's types. Device errors keep their code,
         // disconnection becomes UnpluggedTokenException, and both crypto failures become
         // TokenAuthorizationException.
-        try {
-            hidFiscalToken.authorize(DefaultFiscalSoftwareToken.PUK_ROLE, puk);
-        } catch (FiscalTokenException e) {
-            throw new TokenException(e, e.getCode());
-        } catch (DeviceNotConnectedException e) {
-            throw new UnpluggedTokenException(e);
-        } catch (IllegalMesssageException e) {
-            throw new TokenAuthorizationException("Ошибка авторизации: " + e.getMessage(), e);
-        } catch (IncorrectPinException e) {
-            throw new TokenAuthorizationException("Ошибка авторизации: " + e.getMessage(), e);
-        }
+        DefaultFiscalSoftwareToken.authorize(hidFiscalToken, DefaultFiscalSoftwareToken.PUK_ROLE, puk);
     }
 
     @Override
