@@ -1,23 +1,9 @@
 // Stand-in for the native provider: owner of one native reference (sk_X509_new), held by NativeCrypto.
 package by.peltelin.crypto.conscrypt;
 
-public class OpenSSLCertStack {
+public class OpenSSLCertStack extends NativeRefOwner {
 
-    private final long nativeRef = NativeCrypto.sk_X509_new();
-
-    public long getNativeRef() {
-        return nativeRef;
-    }
-
-    public void dummyTouch() {
-    }
-
-    @Override
-    protected void finalize() throws Throwable {
-        try {
-            NativeCrypto.sk_X509_free(nativeRef);
-        } finally {
-            super.finalize();
-        }
+    public OpenSSLCertStack() {
+        super(NativeCrypto.sk_X509_new(), NativeCrypto::sk_X509_free);
     }
 }

@@ -1,23 +1,9 @@
 // Stand-in for the native provider: owner of one native reference (X509_STORE_new), held by NativeCrypto.
 package by.peltelin.crypto.conscrypt;
 
-public class OpenSSLCertStore {
+public class OpenSSLCertStore extends NativeRefOwner {
 
-    private final long nativeRef = NativeCrypto.X509_STORE_new();
-
-    public long getNativeRef() {
-        return nativeRef;
-    }
-
-    public void dummyTouch() {
-    }
-
-    @Override
-    protected void finalize() throws Throwable {
-        try {
-            NativeCrypto.X509_STORE_free(nativeRef);
-        } finally {
-            super.finalize();
-        }
+    public OpenSSLCertStore() {
+        super(NativeCrypto.X509_STORE_new(), NativeCrypto::X509_STORE_free);
     }
 }
