@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import by.calrimex.titan.fiscalservice.data.ShiftInfo;
 import by.calrimex.titan.fiscalservice.managers.SkoManager;
+import by.calrimex.titan.fiscalservice.services.RevocationService;
 import by.peltelin.softwarecashdesk.fiscalserver.client.ca.CertificateVerificationException;
 
 import java.nio.charset.StandardCharsets;
@@ -16,12 +17,14 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 import start.ShadowTokenUsbManager;
 import start.TokenStandIn;
+import start.VendorServerStandIn;
 
 /**
  * The checks every command passes before it runs: USB permission, the operator's UNP in the TSOK
@@ -65,8 +68,12 @@ public class CommandGuardsTest extends StandInTest {
 
     /** With no token open there is nothing to check the TSOK with, and it is not taken as valid. */
     @Test
-    public void tsokIsNotValidWithoutATokenToCheckItWith() {
+    public void tsokIsNotValidWithoutATokenToCheckItWith() throws Exception {
         assertThrows(CertificateVerificationException.class, SkoManager.Companion::verifyCertificate);
+        // The CRL update it asks for waits for the token; it ends here, not amid a later test's commands.
+        VendorServerStandIn.start();
+        allowUsb();
+        RevocationService.Companion.getExecutorService().submit(() -> { }).get(60, TimeUnit.SECONDS);
     }
 
     @Test
