@@ -222,8 +222,10 @@ class SkoManager {
          * Returns the cached token if one is open; withAuth only matters when a token is opened
          * here. The first device that opens wins, and a failed PIN login is swallowed while that
          * token is kept. Throws UnpluggedTokenException when none opens. tokenManager must already
-         * be initialised.
+         * be initialised. One thread at a time runs this and releaseToken, so no two open the token
+         * or log in to it at once.
          */
+        @Synchronized
         fun getToken(withAuth: Boolean = true): FiscalSoftwareToken {
             if (fiscalToken == null) {
                 Log.d(TAG, "Поиск подключенных токенов")
@@ -306,6 +308,7 @@ class SkoManager {
          * The cached reference is dropped even if close fails, so the next getToken reopens the
          * device.
          */
+        @Synchronized
         fun releaseToken() {
             if (fiscalToken == null) return
 

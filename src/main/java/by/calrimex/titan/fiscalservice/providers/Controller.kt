@@ -337,49 +337,53 @@ class Controller {
 
             val puk = queryParams.data.optString("puk", "")
 
-            SkoManager.releaseToken()
-            val progToken =
-                SkoManager.getProgrammableToken(serialNumber)
-                    ?: return Response().addError("Не удалось получить программный токен")
+            // Holds SkoManager's lock, which getToken and releaseToken take, until the programmable
+            // handle is closed, so no other thread opens the token while the firmware is loaded.
+            synchronized(SkoManager) {
+                SkoManager.releaseToken()
+                val progToken =
+                    SkoManager.getProgrammableToken(serialNumber)
+                        ?: return Response().addError("Не удалось получить программный токен")
 
-            progToken.pukCodeAuth(puk)
+                progToken.pukCodeAuth(puk)
 
-            return try {
-                val progress: FirmwareUploadProgress = FirmwareUploadNotifier()
-                val data = FirmwareManager.loadFromFile(queryParams.data.optString("hex", "NULL"))
+                return try {
+                    val progress: FirmwareUploadProgress = FirmwareUploadNotifier()
+                    val data = FirmwareManager.loadFromFile(queryParams.data.optString("hex", "NULL"))
 
-                if (data.isNotEmpty()) {
-                    val version =
-                        FirmwareManager.parseVersion(queryParams.data.optString("hex", ""))
-                    progToken.upload(Firmware(data, version), progress)
+                    if (data.isNotEmpty()) {
+                        val version =
+                            FirmwareManager.parseVersion(queryParams.data.optString("hex", ""))
+                        progToken.upload(Firmware(data, version), progress)
 
-                    Response().addSuccess()
-                } else {
-                    Response().addError("Не удалось загрузить прошивку из файла")
-                }
-            } catch (e: by.peltelin.softwarecashdesk.fiscaltoken.UnpluggedTokenException) {
-                Response().addError("Устройство отключено")
-            } catch (e: by.peltelin.softwarecashdesk.fiscaltoken.TokenException) {
-                e.printStackTrace()
-                Response().addError(
-                    "Ошибка устройства [${
-                        e.errorCode
-                    }] ${e.message}"
-                )
-            } catch (e: Exception) {
-                e.printStackTrace()
-                Response().addError(
-                    "Ошибка при обновлении прошивки: ${e.message}"
-                )
-            } finally {
-                try {
-                    progToken.close()
-                } catch (e: UnpluggedTokenException) {
-                    Log.e("FirmwareUpdate", "Устройство отключено")
-                } catch (e: TokenException) {
+                        Response().addSuccess()
+                    } else {
+                        Response().addError("Не удалось загрузить прошивку из файла")
+                    }
+                } catch (e: by.peltelin.softwarecashdesk.fiscaltoken.UnpluggedTokenException) {
+                    Response().addError("Устройство отключено")
+                } catch (e: by.peltelin.softwarecashdesk.fiscaltoken.TokenException) {
                     e.printStackTrace()
+                    Response().addError(
+                        "Ошибка устройства [${
+                            e.errorCode
+                        }] ${e.message}"
+                    )
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Response().addError(
+                        "Ошибка при обновлении прошивки: ${e.message}"
+                    )
+                } finally {
+                    try {
+                        progToken.close()
+                    } catch (e: UnpluggedTokenException) {
+                        Log.e("FirmwareUpdate", "Устройство отключено")
+                    } catch (e: TokenException) {
+                        e.printStackTrace()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                 }
             }
         }
