@@ -20,8 +20,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class ShadowTokenConnection {
     @RealObject
     private UsbDeviceConnection realConnection;
+    private volatile boolean closed;
 
+    /** None once this connection is closed: a closed connection reaches no device. */
     private TokenStandIn token() {
+        if (closed) {
+            return null;
+        }
         UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
         return TokenStandIn.of(device);
     }
@@ -56,5 +61,6 @@ public class ShadowTokenConnection {
 
     @Implementation
     protected void close() {
+        closed = true;
     }
 }
